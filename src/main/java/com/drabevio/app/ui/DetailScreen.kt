@@ -1,0 +1,411 @@
+package com.drabevio.app.ui
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.drabevio.app.data.AppViewModel
+import com.drabevio.app.data.ModuleMeta
+import com.drabevio.app.data.Outcome
+import com.drabevio.app.data.PhotoItem
+import com.drabevio.app.data.PhotoPicker
+import com.drabevio.app.data.optStr
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * 记录详情页：基本信息（按 schema 分组逐项展示）+ 留档照片网格 + 上传 + 大图查看 + 删除。
+ * 系统管理员、超级管理员可删除记录/照片。
+ */
+@Composable
+fun DetailScreen(
+    vm: AppViewModel,
+    module: String,
+    id: Int,
+    onBack: () -> Unit,
+    onEdit: () -> Unit,
+    onOpenHousehold: (householdId: String) -> Unit,
+    onDeleted: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val ui = moduleUi(module)
+
+    var meta by remember { mutableStateOf<ModuleMeta?>(null) }
+    var rec by remember { mutableStateOf<JsonObject?>(null) }
+    var err by remember { mutableStateOf("") }
+    var reload by remember { mutableStateOf(0) }
+    var askDelete by remember { mutableStateOf(false) }
+
+    var photos by remember { mutableStateOf<List<PhotoItem>>(emptyList()) }
+    var photosVer by remember { mutableStateOf(0) }
+    var uploading by remember { mutableStateOf(false) }
+    var uploadMsg by remember { mutableStateOf("") }
+    var viewerIndex by remember { mutableStateOf(-1) }
+    var photoToDelete by remember { mutableStateOf<PhotoItem?>(null) }
+    var cameraUri by remember { mutableStateOf<Uri?>(null) }
+
+    // Record delete and the delete button in the photo viewer need one of these two roles.
+    val canDelete = vm.adminRole == "系统管理员" || vm.adminRole == "超级管理员"
+
+    // schema 与主体一次性加载
+    LaunchedEffect(module) {
+        // A schema failure other than 401 is silent: meta stays null and title and labels fall
+        // back to defaults.
+        when (val r = vm.repo.schema(module)) {
+            is Outcome.Ok -> meta = r.value
+            is Outcome.Fail -> if (r.code == 401) vm.markSessionExpired()
+        }
+    }
+    LaunchedEffect(module, id, reload) {
+        when (val r = vm.repo.get(module, id)) {
+            is Outcome.Ok -> rec = r.value
+            is Outcome.Fail -> { err = r.message; if (r.code == 401) vm.markSessionExpired() }
+        }
+    }
+    LaunchedEffect(module, id, photosVer) {
+        when (val r = vm.repo.photoList(module, id)) {
+            is Outcome.Ok -> photos = r.value
+            is Outcome.Fail -> if (r.code == 401) vm.markSessionExpired()
+        }
+    }
+    // 照片被删空后自动关掉大图查看
+    LaunchedEffect(photos) { if (photos.isEmpty()) viewerIndex = -1 }
+
+    // 压缩 + 上传一组照片（拍照 / 相册都走这里）
+    fun upload(uris: List<Uri>) {
+        if (uris.isEmpty()) return
+        scope.launch {
+            uploading = true
+            // The old error is cleared so it does not linger under a new batch.
+            err = ""
+            var ok = 0
+            var fail = 0
+            // Only uris that uploaded are collected, so files that failed to compress or upload
+            // are left in place.
+            val shot = mutableListOf<Uri>()
+            // Photos go up one at a time in picked order; with 3 picked, the second shows "上传中
+            // 2/3".
+            uris.forEachIndexed { i, u ->
+                uploadMsg = if (uris.size > 1) "上传中 ${i + 1}/${uris.size}" else "上传中…"
+                val bytes = PhotoPicker.compress(ctx, u)
+                if (bytes == null) {
+                    fail++
+                } else {
+                    // The note sent with each photo depends on the module; unknown modules send
+                    // "材料".
+                    when (val r = vm.repo.photoUpload(module, id, bytes, photoTag(module))) {
+                        is Outcome.Ok -> { ok++; shot.add(u) }
+                        is Outcome.Fail -> {
+                            fail++
+                            err = r.message
+                            // A 401 marks the session expired, but the loop still tries the
+                            // remaining photos.
+                            if (r.code == 401) vm.markSessionExpired()
+                        }
+                    }
+                }
+            }
+            uploadMsg = ""
+            // Bumping photosVer re-runs the photo list effect; it only changes when at least one
+            // upload worked.
+            if (ok > 0) photosVer++
+            if (fail > 0) {
+                // Mixed results replace the last server message with a count, e.g. 3 picked, 2 ok,
+                // 1 failed gives "有 2 张已上传，1 张没传上去". If all failed, the last server message is
+                // kept, with a generic text when that is blank.
+                err = if (ok > 0) "有 ${ok} 张已上传，${fail} 张没传上去，请重试"
+                else err.ifBlank { "照片没有上传成功，请重试" }
+            }
+            uploading = false
+            // 已上传的照片缓存不再需要，清掉免得占手机空间
+            shot.forEach { PhotoPicker.cleanup(ctx, it) }
+        }
+    }
+
+    // 拍照：系统相机写到临时文件 uri，回来后上传
+    val takePic = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
+        val u = cameraUri
+        // The pending uri is copied out and cleared before any check, so a later camera launch
+        // never sees a leftover uri from this one.
+        cameraUri = null
+        if (u == null) return@rememberLauncherForActivityResult
+        // The file is checked for content instead of trusting the camera's success flag, so a
+        // photo that was written still uploads even when the flag says failure; the flag only
+        // picks which error text is shown.
+        if (PhotoPicker.hasContent(ctx, u)) {
+            upload(listOf(u))
+        } else {
+            err = if (success) "照片没有保存下来，请重试"
+            else "相机没有返回照片，请重试（或改用「相册」选图）"
+            // An empty temp file is removed here, because nothing else will upload or clean it.
+            PhotoPicker.cleanup(ctx, u)
+        }
+    }
+    // 相册：可多选
+    val pickImages = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.isNotEmpty()) upload(uris)
+    }
+
+    // 先建好临时文件 uri，再交给系统相机
+    fun takePhoto() {
+        // With no temp uri the camera is never launched.
+        val u = PhotoPicker.newCameraUri(ctx)
+        if (u == null) {
+            err = "无法创建图片临时文件，请检查手机存储空间"
+            return
+        }
+        // The uri is stored before launch so the result callback can find the file the camera
+        // wrote.
+        cameraUri = u
+        takePic.launch(u)
+    }
+
+    // A blank name counts as missing, so the title falls back to the module label, then to "详情".
+    val title = rec?.optStr("name")?.takeIf { it.isNotBlank() } ?: meta?.label ?: "详情"
+
+    Scaffold(
+        topBar = {
+            CwTopBar(title = title, onBack = onBack) {
+                IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, contentDescription = "编辑") }
+                if (canDelete) {
+                    IconButton(onClick = { askDelete = true }) { Icon(Icons.Filled.Delete, contentDescription = "删除") }
+                }
+            }
+        },
+        containerColor = MaterialTheme.colorScheme.background,
+    ) { pad ->
+        when {
+            // The full error screen is only used while the record has never loaded; retry bumps
+            // reload, which re-runs the record effect. Once loaded, errors show as a line at the
+            // bottom of the list.
+            err.isNotEmpty() && rec == null -> CwFail(err) { reload++ }
+            rec == null -> CwLoading()
+            else -> {
+                // rec is non-null here because the null case was taken by the previous branch.
+                val r = rec!!
+                LazyColumn(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(pad),
+                    contentPadding = PaddingValues(
+                        start = CwStyle.页边距,
+                        top = CwStyle.页边距,
+                        end = CwStyle.页边距,
+                        bottom = 40.dp,
+                    ),
+                    verticalArrangement = Arrangement.spacedBy(CwStyle.卡间距),
+                ) {
+                    // —— 基本信息 ——
+                    item {
+                        SectionCard(icon = ui.icon, title = "基本信息", iconTint = ui.tone) {
+                            meta?.groups?.forEach { g ->
+                                Text(g.name, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold))
+                                // Ignored meta fields and fields with blank values are left out.
+                                g.fields.filter { it.key !in 忽略字段 }
+                                    .filter { f -> !r.optStr(f.key).isNullOrBlank() }
+                                    .forEach { f ->
+                                    KV(CwFmt.fieldLabel(f.key), CwFmt.displayValue(r, f, meta))
+                                }
+                            }
+                            // 没归进任何分组的字段，统一列出
+                            val knownKeys = 忽略字段 +
+                                (meta?.groups?.flatMap { g -> g.fields.map { it.key } } ?: emptyList())
+                            // Keys that no group lists are shown as raw strings, not through
+                            // displayValue. If the schema failed to load, meta is null and every
+                            // non-ignored key ends up here.
+                            r.keys.filter { it !in knownKeys }
+                                .filter { k -> !r.optStr(k).isNullOrBlank() }
+                                .forEach { k -> KV(CwFmt.fieldLabel(k), r.optStr(k).orEmpty()) }
+                            // 所属户：跳到对应户的详情
+                            val householdId = r.optStr("household_id")
+                            // The household link only appears when household_id is non-blank.
+                            if (!householdId.isNullOrBlank()) {
+                                TextButton(onClick = { onOpenHousehold(householdId) }) { Text("查看所属户") }
+                            }
+                        }
+                    }
+                    // —— 留档照片 ——
+                    item {
+                        var photoSourceMenu by remember { mutableStateOf(false) }
+                        // The same role check, used for delete on grid tiles.
+                        val mayDelete = vm.adminRole == "系统管理员" || vm.adminRole == "超级管理员"
+                        SectionCard(
+                            icon = Icons.Filled.PhotoLibrary, title = "留档照片",
+                            iconTint = MaterialTheme.colorScheme.primary,
+                        ) {
+                            Box {
+                                // Disabled while uploading so a second batch cannot start and
+                                // share the same progress text and flag.
+                                AppButton(
+                                    onClick = { photoSourceMenu = true },
+                                    enabled = !uploading,
+                                    modifier = Modifier.fillMaxWidth(),
+                                ) {
+                                    Icon(Icons.Filled.Add, null)
+                                    Spacer(Modifier.width(6.dp)); Text(if (uploading) uploadMsg else "添加照片")
+                                }
+                                DropdownMenu(expanded = photoSourceMenu, onDismissRequest = { photoSourceMenu = false }) {
+                                    DropdownMenuItem(
+                                        text = { Text("拍照（立即上传到服务器）") },
+                                        onClick = {
+                                            photoSourceMenu = false
+                                            takePhoto()
+                                        },
+                                    )
+                                    DropdownMenuItem(
+                                        text = { Text("从相册选图（可多选）") },
+                                        onClick = { photoSourceMenu = false; pickImages.launch("image/*") },
+                                    )
+                                }
+                            }
+                            // The bar only shows during the loop, since uploadMsg is emptied as
+                            // soon as the loop ends.
+                            if (uploading && uploadMsg.isNotEmpty()) {
+                                Spacer(Modifier.height(6.dp))
+                                LinearProgressIndicator(
+                                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(4.dp)),
+                                    color = MaterialTheme.colorScheme.primary,
+                                    trackColor = CwStyle.茶雾,
+                                )
+                            }
+                            if (photos.isEmpty()) {
+                                EmptyHint(
+                                    "暂无留档照片",
+                                    "点上方「添加照片」，从相册选图或直接拍照留档",
+                                )
+                            } else {
+                                PhotoGrid(
+                                    photos = photos,
+                                    onTile = { i -> viewerIndex = i },
+                                    onDelete = if (mayDelete) { p -> photoToDelete = p } else null,
+                                )
+                            }
+                        }
+                    }
+                    // —— 记录编号 ——
+                    item {
+                        Text(
+                            "${meta?.label ?: "详情"} · 编号 ${r.optStr("id").orEmpty()}",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                    // —— 错误提示（详情已加载时）——
+                    if (err.isNotEmpty()) {
+                        item {
+                            Text(err, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // —— 大图查看（左右滑动）——
+    if (viewerIndex >= 0 && photos.isNotEmpty()) {
+        // Only shown while the index is set and there is at least one photo; an emptied list
+        // resets the index.
+        CwPhotoViewer(
+            model = vm, photos = photos, startIndex = viewerIndex,
+            canDelete = canDelete,
+            onDismiss = { viewerIndex = -1 },
+            onDelete = { photoToDelete = it },
+        )
+    }
+    // —— 删照片确认 ——
+    photoToDelete?.let { p ->
+        CwConfirmDialog(
+            title = "删除这张照片",
+            message = "删除后无法恢复。确定要删掉这张留档照片吗？",
+            confirmText = "删除", danger = true,
+            onConfirm = {
+                val pid = p.id
+                photoToDelete = null
+                scope.launch {
+                    // The id is copied out and the dialog closed before the request runs; on
+                    // success the list is refetched through photosVer.
+                    when (val r = vm.repo.photoDel(pid)) {
+                        is Outcome.Ok -> photosVer++
+                        is Outcome.Fail -> {
+                            err = r.message; if (r.code == 401) vm.markSessionExpired()
+                        }
+                    }
+                }
+            },
+            onDismiss = { photoToDelete = null },
+        )
+    }
+    // —— 删记录确认 ——
+    if (askDelete) {
+        val label = meta?.label ?: "本名册"
+        CwConfirmDialog(
+            title = "删除这条记录",
+            message = "将删除「$title」在${label}里的记录，删除后无法恢复，请确认。",
+            confirmText = "删除", danger = true,
+            onConfirm = {
+                askDelete = false
+                scope.launch {
+                    // The screen is only left after a successful delete; on failure the user stays
+                    // here and sees the message.
+                    when (val r = vm.repo.delete(module, id)) {
+                        is Outcome.Ok -> onDeleted()
+                        is Outcome.Fail -> { err = r.message
+                            if (r.code == 401) vm.markSessionExpired() }
+                    }
+                }
+            },
+            onDismiss = { askDelete = false },
+        )
+    }
+}
+
+/** 详情“基本信息”区跳过的元字段。 */
+private val 忽略字段 = setOf("id", "site_id")
+
+/** 各名册拍照上传时带的备注。 */
+private fun photoTag(module: String): String = when (module) {
+    "party" -> "党员材料"
+    "retired" -> "退役军人材料"
+    "disabled" -> "残疾证材料"
+    "welfare" -> "保障材料"
+    "villager" -> "户籍材料"
+    else -> "材料"
+}

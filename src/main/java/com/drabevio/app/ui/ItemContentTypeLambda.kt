@@ -1,0 +1,13 @@
+package com.drabevio.app.ui
+
+/**
+ * Maps an index to its item's content type; the index must be within items.
+ */
+internal class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,12 @@
+package com.drabevio.app.ui
+
+/**
+ * Turns a list index into the key of that item; indices outside items throw.
+ */
+internal class ItemKeyLambdaNested(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.drabevio.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.drabevio.app.data.LogCount
+
+/**
+ * Builds each row of the count list, where clicking a row runs ClearModuleAction with that entry
+ * and 模块.
+ */
+private class LogCountItemLambda(
+    private val items: List<LogCount>,
+    private val 模块: MutableState<String>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val c = items[i]
+        // Keyed on the entry, so the action is rebuilt only when the entry at this index changes.
+        val onClick = remember(c) { ClearModuleAction(c, 模块) }
+        日志筛选块(c.label, logsScreenModule(模块), onClick)
+    }
+}

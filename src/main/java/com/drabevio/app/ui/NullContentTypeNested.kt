@@ -1,0 +1,10 @@
+package com.drabevio.app.ui
+
+/**
+ * Returns null for every item, putting all items under one content type.
+ */
+internal object NullContentTypeNested : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

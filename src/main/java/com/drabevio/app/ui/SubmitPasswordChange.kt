@@ -1,0 +1,24 @@
+package com.drabevio.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.drabevio.app.data.AppViewModel
+import com.drabevio.app.data.Outcome
+
+internal suspend fun submitPasswordChange(
+    vm: AppViewModel,
+    pwd1: MutableState<String>,
+    pwd2: MutableState<String>,
+    showPassword: MutableState<Boolean>,
+    pwdError: MutableState<String?>,
+    pwdBusy: MutableState<Boolean>,
+) {
+    when (val outcome = vm.repo.changePassword(meContentPwd1(pwd1), meContentPwd2(pwd2))) {
+        is Outcome.Ok -> setMeContentShowPassword(showPassword, false)
+        is Outcome.Fail -> setMeContentPwdError(pwdError, outcome.message)
+        else -> Unit
+    }
+    // Clears busy after any outcome, so the form stays usable after a failure; skipped if
+    // changePassword throws.
+    setMeContentPwdBusy(pwdBusy, false)
+}

@@ -1,0 +1,16 @@
+package com.drabevio.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.drabevio.app.data.PhotoAlbumPerson
+import com.drabevio.app.data.PhotoItem
+
+private class ViewPhotoAction(
+    private val person: PhotoAlbumPerson,
+    private val photo: PhotoItem,
+    private val viewerState: MutableState<Pair<List<PhotoItem>, Int>?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Opens the viewer over the person's full photo list, at this photo's position.
+        viewerState.value = person.photos to person.photos.indexOfPhoto(photo.id)
+    }
+}
