@@ -17,9 +17,9 @@ fun AnimatedContentScope.BankDestination(
     val bankId = entry.arguments?.getInt("id") ?: 0
     // Both callbacks pop back to the previous screen.
     BankScreen(
-        model = model,
-        bankId = bankId,
+        vm = model,
+        id = bankId,
         onBack = { nav.popBackStack() },
-        onMember = { nav.popBackStack() }
+        onDone = { nav.popBackStack() }
     )
 }

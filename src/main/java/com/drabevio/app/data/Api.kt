@@ -43,7 +43,7 @@ class Api(private val store: Store) {
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 
     /** 通用调用：以 POST 发送 JSON */
-    suspend fun call(path: String, params: Map<String, Any?> = emptyMap(), withToken: Boolean = true): ApiResult =
+    suspend fun call(path: String, params: Map<String, Any?> = emptyMap(), auth: Boolean = true): ApiResult =
         withContext(Dispatchers.IO) {
             val base = store.currentBaseUrl()
             if (base.isEmpty()) return@withContext ApiResult.Err("还没有设置服务器地址", -1)
@@ -57,7 +57,7 @@ class Api(private val store: Store) {
                 .post(body.toRequestBody(JSON_MEDIA))
             // Only call can suppress the token. upload, raw and download attach it whenever one is
             // stored.
-            if (withToken) {
+            if (auth) {
                 val t = store.currentToken()
                 // An empty token sends no Authorization header at all.
                 if (t.isNotEmpty()) builder.header("Authorization", "Bearer $t")
@@ -162,6 +162,7 @@ class Api(private val store: Store) {
         is JsonElement -> v
         is Boolean -> JsonPrimitive(v)
         is Int, is Long, is Double, is Float -> JsonPrimitive(v as Number)
+        is Map<*, *> -> kotlinx.serialization.json.JsonObject(v.entries.associate { (k, x) -> k.toString() to toJson(x) })
         else -> JsonPrimitive(v.toString())
     }
 

@@ -95,6 +95,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         siteName = name
     }
 
+    /** 服务器上切换站点，成功后记下站点名 */
+    suspend fun switchSite(site: SiteBrief): Outcome<Boolean> =
+        repo.switchSite(site.id).also { if (it is Outcome.Ok) updateSiteName(site.name) }
+
     suspend fun updateAdmin(name: String, role: String, duty: String? = null) {
         store.saveAdmin(name, role, duty)
         adminName = name

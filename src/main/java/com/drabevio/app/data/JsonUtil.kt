@@ -24,6 +24,10 @@ fun JsonObject.optInt(key: String, fallback: Int = 0): Int {
     )
 }
 
+/** optStr / optInt 的普通函数写法：optStr(obj, key) */
+fun optStr(obj: JsonObject, key: String): String = obj.optStr(key)
+fun optInt(obj: JsonObject, key: String): Int = obj.optInt(key)
+
 /** 安全取字段为 Boolean */
 fun JsonObject.optBool(key: String, fallback: Boolean = false): Boolean =
     (this[key] as? JsonPrimitive)?.booleanOrNull ?: fallback

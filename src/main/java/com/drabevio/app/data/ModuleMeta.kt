@@ -25,6 +25,7 @@ data class ModuleMeta(
     @SerialName("line_labels") val lineLabels: Map<String, String> = emptyMap(),
     @SerialName("detail_summary") val detailSummary: List<SummarySpec> = emptyList(),
     @SerialName("detail_badges") val detailBadges: List<String> = emptyList(),
+    val groups: List<FieldGroup> = emptyList(),
 ) {
     /** 字段名到标题；line_labels 中的同名项覆盖字段标题 */
     val titleMap: Map<String, String> by lazy {
@@ -48,3 +49,11 @@ data class ModuleMeta(
     val 详情徽章: List<String> get() = detailBadges.ifEmpty { badges }
 
 }
+
+/** 详情页的一个分组：组名和组里的字段 */
+@Serializable
+data class FieldGroup(val name: String = "", val fields: List<GroupField> = emptyList())
+
+/** 分组里的一个字段 */
+@Serializable
+data class GroupField(val key: String = "")

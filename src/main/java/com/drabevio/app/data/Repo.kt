@@ -285,7 +285,7 @@ class Repo(
                     val msg = o?.optObj("record")?.optStr("msg")?.ifBlank { null }
                         ?: if (o?.optBool("matched") == true) "已从户籍名册调取基础信息" else "未在户籍名册中找到该号码，可继续手工填写"
                     // exists is false unless the server sends exactly true.
-                    Outcome.Ok(VillagerLookup(seed, msg, exists = o?.optBool("exists") == true))
+                    Outcome.Ok(VillagerLookup(seed, msg, blocked = o?.optBool("exists") == true))
                 }
             }
         }

@@ -13,4 +13,4 @@ data class SiteBrief(
     @SerialName("is_main") val mainFlag: JsonElement? = null,
     @SerialName("expired") val expiredFlag: JsonElement? = null,
     @SerialName("expire_at") val expireAt: String = "",
-) { val isMain get() = mainFlag.判真(); val expired get() = expiredFlag.判真() }
+) { val isMain get() = 判真(mainFlag); val expired get() = 判真(expiredFlag) }

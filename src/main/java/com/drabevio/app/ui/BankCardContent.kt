@@ -32,7 +32,7 @@ internal class BankCardContent(
             { 选银行State.value = true }
         }
         CwGroupRow(
-            label = "发卡银行",
+            title = "发卡银行",
             value = 银行显示,
             onClick = onClick
         )

@@ -13,13 +13,13 @@ internal class BankFamilyContent(
 ) {
     @Composable
     operator fun invoke() {
-        CwGroupRow(label = "姓名", value = 姓名, trailing = false)
+        CwGroupRow(title = "姓名", value = 姓名, trailing = false)
         CwGroupDivider()
-        CwGroupRow(label = "性别", value = 性别, trailing = false)
+        CwGroupRow(title = "性别", value = 性别, trailing = false)
         CwGroupDivider()
-        CwGroupRow(label = "年龄", value = 年龄, trailing = false)
+        CwGroupRow(title = "年龄", value = 年龄, trailing = false)
         CwGroupDivider()
-        CwGroupRow(label = "身份证号", value = 身份证, trailing = false)
+        CwGroupRow(title = "身份证号", value = 身份证, trailing = false)
         // The group row appears only when 小组 or 关系 is non-blank; otherwise it and its divider are
         // omitted.
         if (!小组.isBlank() || !关系.isBlank()) {
@@ -27,7 +27,7 @@ internal class BankFamilyContent(
             // Blank parts are dropped so the joined text never starts or ends with a stray " · "
             // separator.
             val 村民小组 = listOf(小组, 关系文字(关系, 户主, 姓名)).filter { it.isNotBlank() }
-            CwGroupRow(label = "村民小组", value = 村民小组.joinToString(" · "), trailing = false)
+            CwGroupRow(title = "村民小组", value = 村民小组.joinToString(" · "), trailing = false)
         }
     }
 }

@@ -25,9 +25,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -39,6 +42,7 @@ import com.drabevio.app.data.DictOption
 import com.drabevio.app.data.ModuleMeta
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.optStr
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -49,15 +53,22 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
 
     var meta by remember { mutableStateOf<ModuleMeta?>(null) }
     var record by remember { mutableStateOf<JsonObject?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var saving by remember { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf("") }
-    var reloadTick by remember { mutableStateOf(0) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val savingState = remember { mutableStateOf(false) }
+    val loadErrorState = remember { mutableStateOf("") }
+    var loadError by loadErrorState
+    val reloadTickState = remember { mutableStateOf(0) }
+    var reloadTick by reloadTickState
 
-    var bankType by remember { mutableStateOf("") }
-    var bankCard by remember { mutableStateOf("") }
-    var showTypeDialog by remember { mutableStateOf(false) }
-    var confirmClear by remember { mutableStateOf(false) }
+    val bankTypeState = remember { mutableStateOf("") }
+    var bankType by bankTypeState
+    val bankCardState = remember { mutableStateOf("") }
+    var bankCard by bankCardState
+    val showTypeDialogState = remember { mutableStateOf(false) }
+    var showTypeDialog by showTypeDialogState
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
 
     // The schema loads once per id, separately from the record. A non-401 failure is ignored and
     // leaves meta null, so typeOptions is empty and the bank dialog shows the missing-dictionary
@@ -101,128 +112,20 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
     val registered = existingCard.isNotBlank()
     val typeOptions: List<DictOption> = meta?.fieldOf("bank_type")?.options.orEmpty()
 
-    fun setToast(msg: String) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
-
-    // Example: relation "儿子", head "张三", own name "李四" gives "张三之儿子". "户主" is returned unchanged,
-    // and a blank head or a head equal to the person's own name gives the bare relation.
-    fun relationText(): String {
-        val r = relationRaw.trim()
-        if (r.isBlank()) return ""
-        if (r == "户主") return "户主"
-        val h = headName.trim()
-        if (h.isBlank() || h == recName.trim()) return r
-        return "${h}之${r}"
-    }
-
-    // Refuses only when both fields are blank. Saving two empty values would send the same request
-    // as clearCard, which is reached only through the confirm dialog.
-    fun save() {
-        if (bankType.isBlank() && bankCard.isBlank()) {
-            setToast("请至少填写社保卡号或选择发卡银行"); return
-        }
-        // saving stays true until the request returns, whether it succeeds or fails, so the save
-        // button shows progress and the clear button stays disabled meanwhile.
-        saving = true
-        scope.launch {
-            when (val r = vm.repo.bankSave(id, bankType, bankCard)) {
-                is Outcome.Ok -> { setToast("社保卡信息已保存"); onDone() }
-                is Outcome.Fail -> { setToast(r.message); if (r.code == 401) vm.markSessionExpired() }
-            }
-            saving = false
-        }
-    }
-
     fun clearCard() {
-        scope.launch {
-            // Two empty strings erase bank type and card number in one call. This runs only after
-            // the confirm dialog.
-            when (val r = vm.repo.bankSave(id, "", "")) {
-                is Outcome.Ok -> { setToast("社保卡信息已清除"); onDone() }
-                is Outcome.Fail -> { setToast(r.message); if (r.code == 401) vm.markSessionExpired() }
-            }
-        }
+        // Empties bank type and card number in one call. This runs only after the confirm dialog.
+        scope.launch { clearBankInfo(vm, id, onDone, context) }
     }
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
         topBar = { CwTopBar(if (registered) "修改社保卡" else "登记社保卡", onBack) },
     ) { inner ->
-        when {
-            loading -> Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
-            }
-            loadError.isNotEmpty() -> Column(
-                Modifier.fillMaxSize().padding(inner).padding(32.dp),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text(loadError, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
-                Spacer(Modifier.size(12.dp))
-                // Increments reloadTick to rerun the record load only; the schema effect is keyed
-                // on id alone and does not rerun.
-                TextButton(onClick = { reloadTick += 1 }) { Text("重试", color = MaterialTheme.colorScheme.primary) }
-            }
-            else -> Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(inner)
-                    .imePadding()
-                    .verticalScroll(rememberScrollState())
-                    .padding(horizontal = 12.dp, vertical = 16.dp),
-            ) {
-                // 仅展示，不可改
-                CwGroupTitle("社保信息（仅供核对，不可改）")
-                CwInfoField("姓名", recName)
-                CwInfoField("身份证号", idCard)
-                CwInfoField("性别", gender)
-                CwInfoField("年龄", age)
-                CwInfoField("村组", village)
-                CwInfoField("与户主关系", relationText())
-
-                Spacer(Modifier.height(12.dp))
-                CwGroupTitle("社保卡信息（可修改）")
-                CwGroup {
-                    Row(
-                        modifier = Modifier.fillMaxWidth().clickable { showTypeDialog = true }.padding(vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text("发卡银行", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-                        Spacer(Modifier.width(8.dp))
-                        // A blank bank type shows as "不指定" in the muted colour, so it reads as no
-                        // choice rather than as a bank.
-                        Text(
-                            bankType.ifBlank { "不指定" },
-                            modifier = Modifier.weight(1f),
-                            color = if (bankType.isBlank()) MaterialTheme.colorScheme.onSurfaceVariant
-                            else MaterialTheme.colorScheme.onSurface,
-                            fontSize = 14.sp,
-                        )
-                        ChevronRight(MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
-                    }
-                    Text(
-                        "选择银行后，户主名册与户主打印会自动加上「（银行）」。",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        fontSize = 12.sp,
-                        modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
-                    )
-                    CwGroupDivider()
-                    CwField("社保卡号", bankCard, { bankCard = it }, placeholder = "填写 19 位社保卡号")
-                }
-
-                Spacer(Modifier.height(20.dp))
-                CwButton("保存", onClick = ::save, loading = saving)
-                if (registered) {
-                    CwButton(
-                        "清除社保卡信息",
-                        onClick = { confirmClear = true },
-                        tone = CwTone.Danger,
-                        outlined = true,
-                        enabled = !saving,
-                    )
-                }
-                Spacer(Modifier.height(24.dp))
-            }
-        }
+        BankScreenBody(
+            loadingState, loadErrorState, reloadTickState, context, scope, vm, id, onDone,
+            registered, recName, gender, age, idCard, village, relationRaw, headName,
+            bankTypeState, showTypeDialogState, bankCardState, savingState, confirmClearState,
+        )(inner)
     }
 
     // Dialogs are drawn after the Scaffold so they overlay whichever of the three states is
@@ -284,5 +187,48 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
             onConfirm = { confirmClear = false; clearCard() },
             onDismiss = { confirmClear = false },
         )
+    }
+}
+
+// Example: relation "儿子", head "张三", own name "李四" gives "张三之儿子". "户主" is returned unchanged,
+// and a blank head or a head equal to the person's own name gives the bare relation.
+internal fun 关系文字(relationRaw: String, headName: String, recName: String): String {
+    val r = relationRaw.trim()
+    if (r.isBlank()) return ""
+    if (r == "户主") return "户主"
+    val h = headName.trim()
+    if (h.isBlank() || h == recName.trim()) return r
+    return "${h}之${r}"
+}
+
+// Refuses only when both fields are blank; emptying both goes through clearBankInfo, which is
+// reached only through the confirm dialog.
+internal fun 保存(
+    scope: CoroutineScope,
+    bankState: MutableState<String>,
+    cardState: MutableState<String>,
+    context: Context,
+    savingState: MutableState<Boolean>,
+    vm: AppViewModel,
+    id: Int,
+    onDone: () -> Unit,
+) {
+    val bankType by bankState
+    val bankCard by cardState
+    var saving by savingState
+    fun setToast(msg: String) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
+
+    if (bankType.isBlank() && bankCard.isBlank()) {
+        setToast("请至少填写社保卡号或选择发卡银行"); return
+    }
+    // saving stays true until the request returns, whether it succeeds or fails, so the save
+    // button shows progress and stays disabled meanwhile.
+    saving = true
+    scope.launch {
+        when (val r = vm.repo.bankSave(id, bankType, bankCard)) {
+            is Outcome.Ok -> { setToast("社保卡信息已保存"); onDone() }
+            is Outcome.Fail -> { setToast(r.message); if (r.code == 401) vm.markSessionExpired() }
+        }
+        saving = false
     }
 }

@@ -13,17 +13,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.drabevio.app.data.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** 按状态渲染：加载 / 读档失败 / 主表单。 */
-private class BankScreenBody(
+internal class BankScreenBody(
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>,
     private val reloadState: MutableState<Int>,
@@ -78,10 +80,10 @@ private class BankScreenBody(
                     // The column has only a horizontal margin, so this spacer supplies the top
                     // one.
                     Spacer(Modifier.height(CwStyle.页边距))
-                    CwGroup { PersonalInfoSection(姓名, 性别, 年龄, 身份证, 小组, 关系, 户主) }
+                    CwGroup { BankFamilyContent(姓名, 性别, 年龄, 身份证, 小组, 关系, 户主)() }
 
                     CwGroup("社保卡信息") {
-                        BankCardSection(bankState, pickBankState, cardState)
+                        BankCardContent(bankState, pickBankState, cardState)()
                     }
 
                     Spacer(Modifier.height(CwStyle.卡间距))
@@ -94,7 +96,7 @@ private class BankScreenBody(
                         },
                         modifier = Modifier.fillMaxWidth().height(46.dp),
                         enabled = !savingState.value,
-                    ) { SaveButtonLabel(savingState.value) }
+                    ) { SaveButtonLabel(savingState)(this) }
 
                     // 清空按钮仅在「已登记」时显示。
                     if (已登记) {
@@ -111,4 +113,10 @@ private class BankScreenBody(
             }
         }
     }
+}
+
+/** 清空按钮文字：危险色，点了只弹确认框。 */
+@Composable
+private fun ClearButtonLabel() {
+    Text("清除社保卡信息", color = CwStyle.危险色, fontSize = 15.sp)
 }

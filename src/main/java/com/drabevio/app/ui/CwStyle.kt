@@ -42,4 +42,7 @@ object CwStyle {
     val 成功色 = Color(0xFF12A06A)
     val 提醒色 = Color(0xFFE08A11)
     val 危险色 = Color(0xFFDC4B3E)
+
+    // —— 进度条底色 ——
+    val 茶雾 = Color(0xFFECEEF2)
 }

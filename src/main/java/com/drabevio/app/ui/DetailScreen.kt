@@ -1,16 +1,25 @@
 package com.drabevio.app.ui
 
+import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -19,6 +28,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -30,21 +40,29 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.drabevio.app.data.AppViewModel
+import com.drabevio.app.data.GroupField
 import com.drabevio.app.data.ModuleMeta
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.PhotoItem
 import com.drabevio.app.data.PhotoPicker
+import com.drabevio.app.data.dateOnly
 import com.drabevio.app.data.optStr
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -69,7 +87,8 @@ fun DetailScreen(
 
     var meta by remember { mutableStateOf<ModuleMeta?>(null) }
     var rec by remember { mutableStateOf<JsonObject?>(null) }
-    var err by remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf("") }
+    var err by errState
     var reload by remember { mutableStateOf(0) }
     var askDelete by remember { mutableStateOf(false) }
 
@@ -79,7 +98,8 @@ fun DetailScreen(
     var uploadMsg by remember { mutableStateOf("") }
     var viewerIndex by remember { mutableStateOf(-1) }
     var photoToDelete by remember { mutableStateOf<PhotoItem?>(null) }
-    var cameraUri by remember { mutableStateOf<Uri?>(null) }
+    val cameraUriState = remember { mutableStateOf<Uri?>(null) }
+    var cameraUri by cameraUriState
 
     // Record delete and the delete button in the photo viewer need one of these two roles.
     val canDelete = vm.adminRole == "系统管理员" || vm.adminRole == "超级管理员"
@@ -183,19 +203,7 @@ fun DetailScreen(
         if (uris.isNotEmpty()) upload(uris)
     }
 
-    // 先建好临时文件 uri，再交给系统相机
-    fun takePhoto() {
-        // With no temp uri the camera is never launched.
-        val u = PhotoPicker.newCameraUri(ctx)
-        if (u == null) {
-            err = "无法创建图片临时文件，请检查手机存储空间"
-            return
-        }
-        // The uri is stored before launch so the result callback can find the file the camera
-        // wrote.
-        cameraUri = u
-        takePic.launch(u)
-    }
+    fun takePhoto() = 拍照留档(ctx, takePic, errState, cameraUriState)
 
     // A blank name counts as missing, so the title falls back to the module label, then to "详情".
     val title = rec?.optStr("name")?.takeIf { it.isNotBlank() } ?: meta?.label ?: "详情"
@@ -234,14 +242,14 @@ fun DetailScreen(
                 ) {
                     // —— 基本信息 ——
                     item {
-                        SectionCard(icon = ui.icon, title = "基本信息", iconTint = ui.tone) {
+                        SectionCard(icon = ui.icon, title = "基本信息", iconTint = ui.color) {
                             meta?.groups?.forEach { g ->
                                 Text(g.name, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold))
                                 // Ignored meta fields and fields with blank values are left out.
                                 g.fields.filter { it.key !in 忽略字段 }
                                     .filter { f -> !r.optStr(f.key).isNullOrBlank() }
                                     .forEach { f ->
-                                    KV(CwFmt.fieldLabel(f.key), CwFmt.displayValue(r, f, meta))
+                                    KV(CwFmt.fieldLabel(f.key, meta), CwFmt.displayValue(r, f, meta))
                                 }
                             }
                             // 没归进任何分组的字段，统一列出
@@ -252,7 +260,7 @@ fun DetailScreen(
                             // non-ignored key ends up here.
                             r.keys.filter { it !in knownKeys }
                                 .filter { k -> !r.optStr(k).isNullOrBlank() }
-                                .forEach { k -> KV(CwFmt.fieldLabel(k), r.optStr(k).orEmpty()) }
+                                .forEach { k -> KV(CwFmt.fieldLabel(k, meta), r.optStr(k).orEmpty()) }
                             // 所属户：跳到对应户的详情
                             val householdId = r.optStr("household_id")
                             // The household link only appears when household_id is non-blank.
@@ -312,7 +320,7 @@ fun DetailScreen(
                                 )
                             } else {
                                 PhotoGrid(
-                                    photos = photos,
+                                    vm = vm, photos = photos,
                                     onTile = { i -> viewerIndex = i },
                                     onDelete = if (mayDelete) { p -> photoToDelete = p } else null,
                                 )
@@ -344,9 +352,9 @@ fun DetailScreen(
         // Only shown while the index is set and there is at least one photo; an emptied list
         // resets the index.
         CwPhotoViewer(
-            model = vm, photos = photos, startIndex = viewerIndex,
-            canDelete = canDelete,
-            onDismiss = { viewerIndex = -1 },
+            vm = vm, photos = photos, index = viewerIndex,
+            enabled = canDelete,
+            onClose = { viewerIndex = -1 },
             onDelete = { photoToDelete = it },
         )
     }
@@ -362,7 +370,7 @@ fun DetailScreen(
                 scope.launch {
                     // The id is copied out and the dialog closed before the request runs; on
                     // success the list is refetched through photosVer.
-                    when (val r = vm.repo.photoDel(pid)) {
+                    when (val r = vm.repo.photoDelete(pid)) {
                         is Outcome.Ok -> photosVer++
                         is Outcome.Fail -> {
                             err = r.message; if (r.code == 401) vm.markSessionExpired()
@@ -385,7 +393,7 @@ fun DetailScreen(
                 scope.launch {
                     // The screen is only left after a successful delete; on failure the user stays
                     // here and sees the message.
-                    when (val r = vm.repo.delete(module, id)) {
+                    when (val r = vm.repo.remove(module, id)) {
                         is Outcome.Ok -> onDeleted()
                         is Outcome.Fail -> { err = r.message
                             if (r.code == 401) vm.markSessionExpired() }
@@ -408,4 +416,121 @@ private fun photoTag(module: String): String = when (module) {
     "welfare" -> "保障材料"
     "villager" -> "户籍材料"
     else -> "材料"
+}
+
+// 先建好临时文件 uri，再交给系统相机
+internal fun 拍照留档(
+    ctx: Context,
+    takePic: ManagedActivityResultLauncher<Uri, Boolean>,
+    errState: MutableState<String>,
+    cameraUriState: MutableState<Uri?>,
+) {
+    var err by errState
+    var cameraUri by cameraUriState
+    // With no temp uri the camera is never launched.
+    val u = PhotoPicker.newCameraUri(ctx)
+    if (u == null) {
+        err = "无法创建图片临时文件，请检查手机存储空间"
+        return
+    }
+    // The uri is stored before launch so the result callback can find the file the camera
+    // wrote.
+    cameraUri = u
+    takePic.launch(u)
+}
+
+/** 详情页字段的标题与显示值 */
+private object CwFmt {
+    /** 字段标题取 schema 里的标题，没有就显示字段名 */
+    fun fieldLabel(key: String, meta: ModuleMeta?): String = meta?.titleMap?.get(key) ?: key
+
+    /** 选项显示选项文字，日期只显示日期一段（同编辑页的输入框） */
+    fun displayValue(r: JsonObject, f: GroupField, meta: ModuleMeta?): String {
+        val v = r.optStr(f.key)
+        val field = meta?.fieldOf(f.key) ?: return v
+        return when {
+            field.hasOptions -> field.options.firstOrNull { it.value == v }?.text ?: v
+            field.isDate -> dateOnly(v)
+            else -> v
+        }
+    }
+}
+
+/** 详情页的一块：带图标的标题，下面是内容 */
+@Composable
+private fun SectionCard(
+    icon: ImageVector,
+    title: String,
+    iconTint: Color,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    CwCard {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(icon, contentDescription = null, tint = iconTint, modifier = Modifier.size(20.dp))
+                Spacer(Modifier.width(8.dp))
+                Text(title, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+            }
+            content()
+        }
+    }
+}
+
+/** 一行“标题：值” */
+@Composable
+private fun KV(label: String, value: String) {
+    Row(Modifier.fillMaxWidth()) {
+        Text(
+            label, modifier = Modifier.width(96.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
+        )
+        Text(value, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+private fun AppButton(
+    onClick: () -> Unit,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    content: @Composable RowScope.() -> Unit,
+) {
+    Button(onClick = onClick, enabled = enabled, modifier = modifier, shape = CwStyle.中圆角, content = content)
+}
+
+/** 空列表时的两行提示 */
+@Composable
+private fun EmptyHint(title: String, hint: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(4.dp))
+        Text(
+            hint, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/** 照片小方块逐行排开；点开看大图，可删时带删除角标 */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun PhotoGrid(
+    vm: AppViewModel,
+    photos: List<PhotoItem>,
+    onTile: (Int) -> Unit,
+    onDelete: ((PhotoItem) -> Unit)?,
+) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        photos.forEachIndexed { i, p ->
+            key(p.id) {
+                CwPhotoThumb(vm, p, onClick = { onTile(i) }, onDelete = onDelete?.let { { it(p) } })
+            }
+        }
+    }
 }

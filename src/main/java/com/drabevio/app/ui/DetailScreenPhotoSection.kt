@@ -114,63 +114,15 @@ internal fun DetailScreenPhotoSection(
                 // Keyed by photo id so each thumbnail keeps its loading state when photos are
                 // added or removed. Ids must be unique, because Compose rejects duplicate keys in
                 // a lazy list.
-                items(photos.value, key = { it.id }) { p ->
-                    Box(modifier = Modifier.size(96.dp, 96.dp)) {
-                        // The click handler looks up the index in the current list at tap time
-                        // rather than capturing it, so the viewer opens the right photo after
-                        // earlier items were removed.
-                        vm.SmartPhoto(
-                            slot = p.slot,
-                            contentDescription = p.caption.ifBlank {
-                                "照片"
-                            },
-                            modifier = Modifier
-                                .size(96.dp, 96.dp)
-                                .clickable { viewIndex.value = photos.value.indexOf(p) },
-                            contentScale = ContentScale.Crop,
-                            placeholderContent = {
-                                Text(
-                                    "加载中…",
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    modifier = Modifier.padding(8.dp),
-                                    fontSize = 12.sp
-                                )
-                            },
-                            errorContent = {
-                                Text(
-                                    "加载失败",
-                                    color = MaterialTheme.colorScheme.error,
-                                    modifier = Modifier.padding(8.dp),
-                                    fontSize = 12.sp
-                                )
-                            }
-                        )
-                        // 右下角人链叠加标识：表明这张照片已抽取为该地区共享的人档
-                        if (p.personId != null) {
-                            // A personId with no matching registry entry shows no badge, so a
-                            // stale link is hidden rather than failing.
-                            val idx = vm.photoRegistries.indexOfFirst { it.id == p.personId }
-                            if (idx >= 0) {
-                                val r = vm.photoRegistries[idx]
-                                Box(
-                                    modifier = Modifier
-                                        .align(Alignment.BottomEnd)
-                                        .padding(4.dp)
-                                        .clip(RoundedCornerShape(6.dp))
-                                        .background(MaterialTheme.colorScheme.tertiary)
-                                        .padding(horizontal = 6.dp, vertical = 2.dp)
-                                ) {
-                                    // A blank personName falls back to a generic label, so the
-                                    // badge never shows only the icon.
-                                    Text(
-                                        "👥${r.personName.ifBlank { "人" }}",
-                                        color = MaterialTheme.colorScheme.onTertiary,
-                                        fontSize = 9.sp
-                                    )
-                                }
-                            }
-                        }
-                    }
+                items(
+                    photos.value.size,
+                    key = ItemKeyAt(PhotoIdKey, photos.value),
+                    contentType = ItemTypeAt(NoItemKey, photos.value),
+                ) { index ->
+                    // The click handler looks up the index in the current list at tap time
+                    // rather than capturing it, so the viewer opens the right photo after
+                    // earlier items were removed.
+                    ItemsDefault4(photos.value, vm, photos, viewIndex, pendingDelete)(this, index)
                 }
             }
         } else {

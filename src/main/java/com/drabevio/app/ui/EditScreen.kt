@@ -43,12 +43,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -72,6 +74,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
@@ -87,13 +90,16 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
     val isNew = id <= 0
     // 居民档案本身不调户籍，其余模块填身份证号时去户籍调取
     val 可调取户籍 = module != "villager"
-    var meta: ModuleMeta? by remember { mutableStateOf<ModuleMeta?>(null) }
-    var error by remember { mutableStateOf("") }
+    val metaState = remember { mutableStateOf<ModuleMeta?>(null) }
+    var meta: ModuleMeta? by metaState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var 提示 by remember { mutableStateOf("") }
     var 提示是错的 by remember { mutableStateOf(false) }
     var 已在册 by remember { mutableStateOf(false) }
     var 载入中 by remember { mutableStateOf(true) }
-    var 保存中 by remember { mutableStateOf(false) }
+    val 保存中State = remember { mutableStateOf(false) }
+    var 保存中 by 保存中State
     var 调取中 by remember { mutableStateOf(false) }
     val values = remember { mutableStateMapOf<String, String>() }
     // 选项框用弹出选择，日历框用日历，都弹在最上层
@@ -163,39 +169,7 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
         调取中 = false
     }
 
-    fun save() {
-        val 当前字段 = meta?.fields ?: emptyList()
-        // This checks all schema fields, hidden ones included, and reports only the first missing
-        // one in schema order.
-        val 缺 = 当前字段.firstOrNull { it.required && values[it.field].orEmpty().isBlank() }
-        if (缺 != null) {
-            error = "请填写「${缺.title}」"
-            return
-        }
-        if (当前字段.firstOrNull { it.field == "id_card" } != null) {
-            val 号 = IdCardLocal.clean(values["id_card"].orEmpty())
-            // An empty number is allowed; only a partly typed one is rejected. The check runs on
-            // the cleaned number.
-            if (号.isNotEmpty() && !IdCardLocal.isComplete(号)) {
-                error = "公民身份号码应为 15 位或 18 位"
-                return
-            }
-        }
-        error = ""
-        保存中 = true
-        scope.launch {
-            // 按字段清单逐个提交，值去掉首尾空白
-            val payload = mutableMapOf<String, Any>("id" to id)
-            // Every schema field is sent, including hidden ones and empty ones as "". The id card
-            // goes as typed and trimmed, not in its cleaned form.
-            当前字段.forEach { payload[it.field] = values[it.field].orEmpty().trim() }
-            when (val r = vm.repo.save(module, payload)) {
-                is Outcome.Ok -> onDone(if (isNew) r.value else 0)
-                is Outcome.Fail -> { error = r.message; if (r.code == 401) vm.markSessionExpired() }
-            }
-            保存中 = false
-        }
-    }
+    fun save() = 保存(values, scope, metaState, errorState, 保存中State, id, vm, module, onDone, isNew)
 
     val 页背景 = MaterialTheme.colorScheme.background
     Scaffold(
@@ -322,6 +296,55 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
             },
             dismissButton = { TextButton(onClick = { 选日期 = null }) { Text("取消") } },
         ) { DatePicker(state) }
+    }
+}
+
+/** 保存：必填项和身份证号先查一遍，再按字段清单逐个提交 */
+internal fun 保存(
+    values: SnapshotStateMap<String, String>,
+    scope: CoroutineScope,
+    metaState: MutableState<ModuleMeta?>,
+    errorState: MutableState<String>,
+    保存中State: MutableState<Boolean>,
+    id: Int,
+    vm: AppViewModel,
+    module: String,
+    onDone: (Int) -> Unit,
+    isNew: Boolean,
+) {
+    val meta by metaState
+    var error by errorState
+    var 保存中 by 保存中State
+    val 当前字段 = meta?.fields ?: emptyList()
+    // This checks all schema fields, hidden ones included, and reports only the first missing
+    // one in schema order.
+    val 缺 = 当前字段.firstOrNull { it.required && values[it.field].orEmpty().isBlank() }
+    if (缺 != null) {
+        error = "请填写「${缺.title}」"
+        return
+    }
+    if (当前字段.firstOrNull { it.field == "id_card" } != null) {
+        val 号 = IdCardLocal.clean(values["id_card"].orEmpty())
+        // An empty number is allowed; only a partly typed one is rejected. The check runs on
+        // the cleaned number.
+        if (号.isNotEmpty() && !IdCardLocal.isComplete(号)) {
+            error = "公民身份号码应为 15 位或 18 位"
+            return
+        }
+    }
+    error = ""
+    保存中 = true
+    scope.launch {
+        // 按字段清单逐个提交，值去掉首尾空白
+        val payload = mutableMapOf<String, Any>("id" to id)
+        // Every schema field is sent, including hidden ones and empty ones as "". The id card
+        // goes as typed and trimmed, not in its cleaned form.
+        当前字段.forEach { payload[it.field] = values[it.field].orEmpty().trim() }
+        when (val r = vm.repo.save(module, payload)) {
+            is Outcome.Ok -> onDone(if (isNew) r.value else 0)
+            is Outcome.Fail -> { error = r.message; if (r.code == 401) vm.markSessionExpired() }
+        }
+        保存中 = false
     }
 }
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun LazyItemScope.Content(
     scope: CoroutineScope, id: Int, vm: AppViewModel, module: String, onDone: (Int) -> Unit, 是新增: Boolean,
     errorState: MutableState<String>, 保存中: MutableState<Boolean>, 值: SnapshotStateMap<String, String>,
-    metaState: MutableState<ModuleMeta>,
+    metaState: MutableState<ModuleMeta?>,
 ) {
 
         // An empty string means there is no error.

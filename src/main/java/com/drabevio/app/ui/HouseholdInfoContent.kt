@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  * Household summary card. Count, phone and address rows read the live member list, so they change
  * as it loads.
  */
-private class HouseholdInfoContent(
+internal class HouseholdInfoContent(
     private val householdNo: String,
     private val head: JsonObject?,
     private val registered: Int,

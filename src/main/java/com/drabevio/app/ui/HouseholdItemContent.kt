@@ -15,13 +15,13 @@ import com.drabevio.app.data.PhotoItem
 internal class HouseholdItemContent(
     private val items: List<PhotoAlbumPerson>,
     private val vm: AppViewModel,
-    private val viewerState: MutableState<PhotoItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val viewerState: MutableState<Pair<List<PhotoItem>, Int>?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val person = items[index]
         CwCard {
-            PersonCardBody(person, vm, viewerState)
+            HouseholdPersonContent(person, vm, viewerState)
         }
     }
 }

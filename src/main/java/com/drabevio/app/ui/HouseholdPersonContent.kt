@@ -72,7 +72,7 @@ fun HouseholdPersonContent(
                 items(
                     count = photos.size,
                     key = { index -> photos[index].photoKey() },
-                    itemContent = PhotoItemContent(photos, model, person, state)
+                    itemContent = { index -> PhotoItemContent(photos, model, person, state)(this, index) }
                 )
             }
         }

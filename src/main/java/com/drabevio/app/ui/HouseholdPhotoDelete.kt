@@ -16,6 +16,9 @@ internal suspend fun deleteHouseholdPhoto(
     // message.
     when (val outcome = vm.repo.photoDelete(item.id)) {
         is Outcome.Ok -> setHouseholdReload(reload, householdReload(reload) + 1)
-        is Outcome.Fail -> setHouseholdError(error, outcome.message)
+        is Outcome.Fail -> {
+            setHouseholdError(error, outcome.message)
+            if (outcome.code == 401) vm.markSessionExpired()
+        }
     }
 }

@@ -1,10 +1,9 @@
 package com.drabevio.app.ui
 
-import com.drabevio.app.data.FieldMeta
-
 /**
- * Returns the key of the field at index, which must be within items.
+ * Adapts a per-item key function (a field's or a photo's) to the index-based form lazy lists take.
+ * Returns the key of the item at index, which must be within items.
  */
-class ItemKeyAt(private val key: (FieldMeta) -> Any?, private val items: List<FieldMeta>) : (Int) -> Any? {
+class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
         override fun invoke(index: Int) = key(items[index])
     }

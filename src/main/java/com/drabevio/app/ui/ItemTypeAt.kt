@@ -5,7 +5,7 @@ import com.drabevio.app.data.PhotoItem
 /**
  * Index-based wrapper around a per-photo content type function.
  */
-private class ItemTypeAt(
+internal class ItemTypeAt(
     private val contentType: (PhotoItem) -> Any?,
     private val items: List<PhotoItem>,
 ) : (Int) -> Any? {

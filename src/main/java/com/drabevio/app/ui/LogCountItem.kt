@@ -13,12 +13,19 @@ import com.drabevio.app.data.LogCount
 private class LogCountItemLambda(
     private val items: List<LogCount>,
     private val 模块: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         // Keyed on the entry, so the action is rebuilt only when the entry at this index changes.
         val onClick = remember(c) { ClearModuleAction(c, 模块) }
         日志筛选块(c.label, logsScreenModule(模块), onClick)
     }
 }
+
+/** 点模块块：把筛选换成该项的模块。 */
+private class ClearModuleAction(private val c: LogCount, private val 模块: MutableState<String>) : () -> Unit {
+    override fun invoke() { 模块.value = c.label }
+}
+
+private fun logsScreenModule(state: MutableState<String>): String = state.value

@@ -18,14 +18,12 @@ private class LogItemContent(
     private val items: List<LogItem>,
     private val list: MutableState<List<LogItem>>,
     private val finished: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
-        CwCard {
-            LogItemDetail(item)
-        }
+        LogRow(item)
         // Footer below the last loaded entry
         if (i == currentList(list).size - 1) {
             Box(
@@ -45,3 +43,6 @@ private class LogItemContent(
         }
     }
 }
+
+private fun currentList(state: MutableState<List<LogItem>>): List<LogItem> = state.value
+private fun isFinished(state: MutableState<Boolean>): Boolean = state.value

@@ -43,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -51,6 +52,7 @@ import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.LogItem
 import com.drabevio.app.data.LogStat
 import com.drabevio.app.data.Outcome
+import com.drabevio.app.data.prettyTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.text.isBlank
@@ -155,7 +157,7 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
                             // what logList receives when this chip is selected.
                             item { 日志筛选块("全部", module) { module = "全部" } }
                             items(s.modules) { m ->
-                                日志筛选块(m.name, module) { module = m.name }
+                                日志筛选块(m.label, module) { module = m.label }
                             }
                         }
                     }
@@ -227,8 +229,34 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
+/** 日志卡：模块 · 动作与时间、描述、账号 · IP。 */
 @Composable
-private fun 日志筛选块(text: String, current: String, onClick: () -> Unit) {
+internal fun LogRow(item: LogItem) {
+    CwCard {
+        Column {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    listOf(item.module, item.action).filter { it.isNotBlank() }.joinToString(" · "),
+                    color = MaterialTheme.colorScheme.primary, fontSize = 13.sp, fontWeight = FontWeight.Medium,
+                )
+                Spacer(Modifier.weight(1f))
+                Text(prettyTime(item.createdAt), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            if (item.detail.isNotBlank()) {
+                Spacer(Modifier.height(4.dp))
+                Text(item.detail, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface)
+            }
+            Spacer(Modifier.height(4.dp))
+            Text(
+                listOf(item.adminName, item.ip).filter { it.isNotBlank() }.joinToString(" · "),
+                fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun 日志筛选块(text: String, current: String, onClick: () -> Unit) {
     // Selection is matched by name, so a module literally named "全部" would highlight together with
     // the all chip.
     val selected = text == current

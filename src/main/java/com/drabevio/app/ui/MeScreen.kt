@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -360,7 +361,7 @@ fun MeContent(
         CwConfirmDialog(
             title = "退出登录",
             message = "退出后需要重新输入账号密码。本机保存的服务器地址会保留。",
-            confirmText = "退出", destructive = true,
+            confirmText = "退出", danger = true,
             onConfirm = {
                 showLogout = false
                 scope.launch {
@@ -387,3 +388,16 @@ fun dial(ctx: Context, phone: String) {
         ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Uri.encode(n)}")))
     }
 }
+
+// MeContent 的状态读写：MeContent 之外的片段（MeSiteSwitchRow、switchSiteAndReload、
+// submitPasswordChange）经这些函数读写同一份状态。
+internal fun meContentSites(s: MutableState<List<SiteBrief>>) = s.value
+internal fun setMeContentShowSites(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun meContentReload(s: MutableState<Int>) = s.value
+internal fun setMeContentReload(s: MutableState<Int>, v: Int) { s.value = v }
+internal fun setMeContentError(s: MutableState<String?>, v: String) { s.value = v }
+internal fun meContentPwd1(s: MutableState<String>) = s.value
+internal fun meContentPwd2(s: MutableState<String>) = s.value
+internal fun setMeContentShowPassword(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setMeContentPwdError(s: MutableState<String?>, v: String) { s.value = v }
+internal fun setMeContentPwdBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }

@@ -18,9 +18,9 @@ internal class MeSiteSwitchRow(
         val groups = Icons.Filled.Groups
         CwGroupRow(
             title = vm.siteName.ifBlank { "总站" },
-            icon = groups,
+            leadingIcon = groups,
             subtitle = "共 ${meContentSites(sites).size} 个村可切换",
-            actionLabel = "切换",
+            actionText = "切换",
             onClick = { setMeContentShowSites(showSites, true) },
         )
     }

@@ -3,7 +3,7 @@ package com.drabevio.app.ui
 import com.drabevio.app.data.optInt
 import kotlinx.serialization.json.JsonObject
 
-private class MemberOpenAction(
+internal class MemberOpenAction(
     private val onOpenMember: (Int) -> Unit,
     private val person: JsonObject,
 ) : () -> Unit {

@@ -54,16 +54,6 @@ val MODULE_UI: List<ModuleUi> = listOf(
 fun moduleUi(key: String): ModuleUi =
     MODULE_UI.find { it.key == key } ?: ModuleUi(key, key, Icons.Filled.Description, Color(0xFF6B7C8D))
 
-// "更多工具"入口的一个条目
-data class ToolEntry(
-    val key: String,
-    val title: String,
-    val icon: ImageVector,
-    val color: Color,
-    val subtitle: String = "",
-    val onlyRoles: List<String>? = null
-)
-
 /**
  * The role values are the Chinese labels themselves, so changing the text changes the value that
  * role lists such as SYS_ONLY hold.
@@ -81,9 +71,9 @@ val TOOL_ENTRIES: List<ToolEntry> = listOf(
     ToolEntry("password", "修改密码", Icons.Filled.Lock, Color(0xFFB58A00), "登录密码"),
     ToolEntry("admins", "管理员账号", Icons.Filled.ManageAccounts, Color(0xFF8A5BD6), "账号与角色"),
     ToolEntry("sites", "分站管理", Icons.Filled.Groups, Color(0xFF0E8A8A),
-        "各村域名与到期时间", onlyRoles = SYS_ONLY),
+        "各村域名与到期时间", roles = SYS_ONLY),
     ToolEntry("settings", "系统设置", Icons.Filled.Settings, Color(0xFF5B7C99),
-        "参数与 App 升级", onlyRoles = SYS_ONLY)
+        "参数与 App 升级", roles = SYS_ONLY)
 )
 
 val 更新图标 = Icons.Filled.SystemUpdate
@@ -96,14 +86,6 @@ fun 分组名(group: String): String = when (group) {
     "farm" -> "农业与土地"
     else -> "其他"
 }
-
-// 快捷操作的一个条目
-data class QuickEntry(
-    val key: String,
-    val title: String,
-    val icon: ImageVector,
-    val color: Color
-)
 
 // 快捷操作的 key
 const val QUICK_SEARCH = "quick_search"

@@ -5,6 +5,6 @@ import com.drabevio.app.data.PhotoItem
 /**
  * Keys lazy items by photo id, so item state follows the photo.
  */
-private object PhotoIdKey : (PhotoItem) -> Any? {
-    override fun invoke(it: PhotoItem): Any? = it.id
+internal object PhotoIdKey : (PhotoItem) -> Any {
+    override fun invoke(it: PhotoItem): Any = it.id
 }

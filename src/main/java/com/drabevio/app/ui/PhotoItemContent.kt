@@ -12,14 +12,14 @@ import com.drabevio.app.data.PhotoItem
 /**
  * One 78 dp thumbnail per index. A click opens the same viewer state that ViewPhotoAction sets.
  */
-private class PhotoItemContent(
+internal class PhotoItemContent(
     private val items: List<PhotoItem>,
     private val vm: AppViewModel,
     private val person: PhotoAlbumPerson,
     private val viewerState: MutableState<Pair<List<PhotoItem>, Int>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, which the list's count should guarantee.
         val photo = items[index]
         CwPhotoThumb(

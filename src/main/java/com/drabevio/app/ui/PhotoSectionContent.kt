@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.drabevio.app.data.PhotoHousehold
 
-private class PhotoSectionContent(
+internal class PhotoSectionContent(
     private val household: PhotoHousehold,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The trailing text repeats the PhotoCountText format inline, so change both together.
         CwSectionTitle(
             "本户留档照片",

@@ -101,7 +101,7 @@ fun CwPhotoViewer(
     // Per-photo state is keyed by photo id, not page index, so deleting a photo does not shift
     // another photo's zoom, rotation or bitmap. The viewer holds it, so it survives paging away
     // and back.
-    val bitmaps = remember { mutableStateMapOf<Int, Bitmap>() }
+    val bitmaps = remember { mutableStateMapOf<Int, Bitmap?>() }
     val rotations = remember { mutableStateMapOf<Int, Float>() }
     val scales = remember { mutableStateMapOf<Int, Float>() }
     val offsets = remember { mutableStateMapOf<Int, Offset>() }
@@ -118,13 +118,10 @@ fun CwPhotoViewer(
     }
 
     // After the permission is granted, the save uses whichever page is current at that moment.
-    val requestPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) {
-            保存当前(photos, pagerState, bitmaps, context, saving)
-        } else {
-            Toast.makeText(context, "没有存储权限，无法保存到相册", Toast.LENGTH_LONG).show()
-        }
-    }
+    val requestPermission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+        PermissionResultHandler(context, photos, pagerState, bitmaps, saving)
+    )
 
     Dialog(
         onDismissRequest = onClose,
@@ -189,7 +186,7 @@ fun CwPhotoViewer(
     }
 }
 
-private fun 归位(
+internal fun 归位(
     scales: MutableMap<Int, Float>,
     offsets: MutableMap<Int, Offset>,
     item: PhotoItem
@@ -198,10 +195,10 @@ private fun 归位(
     offsets[item.id] = Offset.Zero
 }
 
-private fun 保存当前(
+internal fun 保存当前(
     photos: List<PhotoItem>,
     pagerState: PagerState,
-    bitmaps: SnapshotStateMap<Int, Bitmap>,
+    bitmaps: SnapshotStateMap<Int, Bitmap?>,
     context: Context,
     saving: MutableState<Boolean>
 ) {
@@ -221,12 +218,12 @@ private fun 保存当前(
 }
 
 
-private fun 点保存(
+internal fun 点保存(
     context: Context,
     requestPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     photos: List<PhotoItem>,
     pagerState: PagerState,
-    bitmaps: SnapshotStateMap<Int, Bitmap>,
+    bitmaps: SnapshotStateMap<Int, Bitmap?>,
     saving: MutableState<Boolean>
 ) {
     // From Android Q on, the save runs without asking for a permission. Below Q,
@@ -244,11 +241,12 @@ private fun 点保存(
 }
 
 @Composable
-private fun ViewerButton(
-    vector: ImageVector,
+internal fun ViewerButton(
+    icon: ImageVector,
     label: String,
     enabled: Boolean = true,
     tint: Color = Color.White,
+    labelColor: Color = tint,
     onClick: () -> Unit
 ) {
     Column(
@@ -260,17 +258,17 @@ private fun ViewerButton(
     ) {
         // Disabled buttons are dimmed to alpha 0.32 instead of being hidden, so the row layout
         // stays fixed.
-        Icon(vector, label, modifier = Modifier.size(23.dp), tint = tint.copy(alpha = if (enabled) 1f else 0.32f))
+        Icon(icon, label, modifier = Modifier.size(23.dp), tint = tint.copy(alpha = if (enabled) 1f else 0.32f))
         Spacer(Modifier.height(4.dp))
-        Text(label, color = tint.copy(alpha = if (enabled) 0.9f else 0.32f), fontSize = 11.sp, lineHeight = 15.sp)
+        Text(label, color = labelColor.copy(alpha = if (enabled) 0.9f else 0.32f), fontSize = 11.sp, lineHeight = 15.sp)
     }
 }
 
 @Composable
-private fun PhotoPage(
+internal fun PhotoPage(
     model: AppViewModel,
     item: PhotoItem,
-    bitmaps: MutableMap<Int, Bitmap>,
+    bitmaps: MutableMap<Int, Bitmap?>,
     rotations: MutableMap<Int, Float>,
     scales: MutableMap<Int, Float>,
     offsets: MutableMap<Int, Offset>
@@ -391,7 +389,7 @@ private fun 旋转适配比(位图: Bitmap?, 容器: IntSize, 旋转: Float): Fl
     return min(容器.width / (h * base), 容器.height / (w * base)).coerceIn(0.05f, 8f)
 }
 
-private fun 夹住平移(位图: Bitmap?, 容器: IntSize, 旋转: Float, 倍数: Float, 平移: Offset): Offset {
+internal fun 夹住平移(位图: Bitmap?, 容器: IntSize, 旋转: Float, 倍数: Float, 平移: Offset): Offset {
     if (容器.width <= 0 || 容器.height <= 0) return 平移
     // Before the bitmap loads, the content is treated as filling the container. Each side is kept
     // at least 1, so base never divides by zero.
@@ -420,7 +418,7 @@ fun CwPhotoThumb(
     vm: AppViewModel,
     photo: PhotoItem,
     size: Dp = 92.dp,
-    onOpen: () -> Unit,
+    onClick: () -> Unit,
     onDelete: (() -> Unit)? = null
 ) {
     val bmp = remember(photo.id) { mutableStateOf<Bitmap?>(null) }
@@ -440,7 +438,7 @@ fun CwPhotoThumb(
         modifier = Modifier
             .size(size)
             .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(10.dp))
-            .clickable(onClick = onOpen),
+            .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
         val value = bmp.value

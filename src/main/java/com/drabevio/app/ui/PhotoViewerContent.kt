@@ -150,7 +150,7 @@ private class PhotoViewerContent(
                 .weight(1f),
             userScrollEnabled = scale <= 1.01f
         ) { page ->
-            PhotoViewerPage(page, photos, viewModel, bitmapCache, rotations, scales, offsets)
+            CwPhotoViewerPagerContent(photos, viewModel, bitmapCache, rotations, scales, offsets)(this, page)
         }
 
         // Bottom action bar

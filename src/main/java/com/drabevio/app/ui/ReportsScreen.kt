@@ -80,6 +80,27 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
+/** 报表抬头：站点、单位与统计日期（汇总未到时显示「—」）。 */
+@Composable
+private fun ReportSummaryHeader(汇总: ReportSummary?) {
+    Spacer(Modifier.height(CwStyle.页边距))
+    CwGradientHeader {
+        Column {
+            Text(
+                汇总?.siteName.orEmpty().ifBlank { "—" },
+                color = CwStyle.头图主文字, fontSize = 19.sp, fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.height(4.dp))
+            // Blank parts are dropped before joining, as in the Me header.
+            Text(
+                listOf(汇总?.orgName.orEmpty(), 汇总?.today.orEmpty()).filter { it.isNotBlank() }
+                    .joinToString(" · ").ifBlank { "—" },
+                color = CwStyle.头图次文字, fontSize = 13.sp,
+            )
+        }
+    }
+}
+
 @Composable
 private fun 报表组(组: ReportGroup) {
     // An empty group draws nothing, not even its title, so blank sections never appear.

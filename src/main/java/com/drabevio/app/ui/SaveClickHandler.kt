@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.drabevio.app.data.PhotoItem
 
 /**
- * Click callback that forwards the launcher, context and viewer state to onSaveClick; it keeps no
+ * Click callback that forwards the launcher, context and viewer state to 点保存; it keeps no
  * state of its own.
  */
 class SaveClickHandler(
@@ -18,9 +18,9 @@ class SaveClickHandler(
     val photos: List<PhotoItem>,
     val pagerState: PagerState,
     val bitmapCache: SnapshotStateMap<Int, Bitmap?>,
-    val message: MutableState<String?>
+    val saving: MutableState<Boolean>
 ) : Function0<Unit> {
 
     override fun invoke(): Unit =
-        onSaveClick(context, launcher, photos, pagerState, bitmapCache, message)
+        点保存(context, launcher, photos, pagerState, bitmapCache, saving)
 }

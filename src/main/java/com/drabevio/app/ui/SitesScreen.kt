@@ -160,10 +160,10 @@ fun SitesScreen(vm: AppViewModel, onBack: () -> Unit) {
 /**
  * Errors use the long toast duration so failure messages stay readable longer than confirmations.
  */
-private fun 提示(context: Context, msg: String, err: Boolean = false) =
+internal fun 提示(context: Context, msg: String, err: Boolean = false) =
     Toast.makeText(context, msg, if (err) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
 
-private fun 启停(
+internal fun 启停(
     scope: CoroutineScope, vm: AppViewModel, context: Context,
     reload: MutableState<Int>, row: SiteRow,
 ) {
@@ -206,7 +206,7 @@ private fun 删除(
 }
 
 @Composable
-private fun 分站卡(
+internal fun 分站卡(
     row: SiteRow,
     onEdit: () -> Unit,
     onToggle: () -> Unit,

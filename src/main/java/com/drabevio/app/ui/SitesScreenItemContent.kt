@@ -17,9 +17,9 @@ class SitesScreenItemContent(
     private val editing: MutableState<SiteRow?>,
     private val reload: MutableState<Int>,
     private val pendingDelete: MutableState<SiteRow?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int): Unit {
+    operator fun invoke(itemScope: LazyItemScope, index: Int): Unit {
         // The index must be within items, or this throws.
         val row = items[index]
         // A new handler is built only when the row changes. Editing is not a key, so the first

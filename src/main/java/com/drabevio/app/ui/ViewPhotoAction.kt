@@ -14,3 +14,9 @@ private class ViewPhotoAction(
         viewerState.value = person.photos to person.photos.indexOfPhoto(photo.id)
     }
 }
+
+/** Position of the photo with this id in the list, or -1 when it is not there. */
+internal fun List<PhotoItem>.indexOfPhoto(id: Int): Int = indexOfFirst { it.id == id }
+
+/** Lazy-list key of a photo: its id, so item state follows the photo. */
+internal fun PhotoItem.photoKey(): Any = id

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, two tabs are equal when their label and icon match.
  */
-private data class 页签(val label: String, val icon: ImageVector)
+internal data class 页签(val label: String, val icon: ImageVector)
