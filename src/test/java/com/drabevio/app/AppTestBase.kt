@@ -1,0 +1,85 @@
+package com.drabevio.app
+
+import android.app.Application
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.drabevio.app.data.Api
+import com.drabevio.app.data.Outcome
+import com.drabevio.app.data.Repo
+import com.drabevio.app.data.Store
+import com.drabevio.stub.StandInServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Starts the stand-in server, seeds the app's stored settings as setup and login leave them, runs MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    lateinit var server: StandInServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val store by lazy { Store(app) }
+    val repo by lazy { Repo(Api(store), store, app) }
+
+    @Before
+    fun startServer() {
+        server = StandInServer(0).start()
+    }
+
+    @After
+    fun stopAll() {
+        scenario?.close()
+        server.stop()
+    }
+
+    /** address: store the server's address; login: sign in as [user] through Repo.login and store the session. */
+    fun launch(address: Boolean = true, login: Boolean = true, user: String = StandInServer.ADMIN_USER,
+               password: String = StandInServer.ADMIN_PASSWORD) {
+        runBlocking {
+            store.clearToken()
+            store.saveRemembered("", "", false)
+            store.saveBaseUrl(if (address) server.baseUrl else "")
+            if (login) {
+                val r = repo.login(user, password) as Outcome.Ok
+                store.saveLogin(r.value.token, r.value.admin?.realname.orEmpty(), r.value.admin?.role.orEmpty(),
+                    r.value.site?.name.orEmpty(), r.value.admin?.duty.orEmpty())
+            }
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun relaunch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Waits until a node with this text (or content description) shows, and returns the first. */
+    fun node(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
+        val matcher = hasText(text, substring = substring) or hasContentDescription(text, substring = substring)
+        compose.waitUntil(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher, useUnmergedTree = true).onFirst()
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        node(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    fun gone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+}
