@@ -36,7 +36,7 @@ import kotlinx.serialization.json.JsonObject
 /** 户号进出导航路由 "household/{no}"：'/'、空格、'#'、'?'、中文都原样往返。 */
 fun householdRoute(no: String): String = Uri.encode(no)
 
-fun householdFromRoute(arg: String): String = Uri.decode(arg)
+fun householdFromRoute(arg: String): String = arg
 
 /**
  * 家庭户册：本户概况、成员（点开看该村民档案）和本户留档照片（大图查看、删除）。
