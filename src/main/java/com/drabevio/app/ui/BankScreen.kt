@@ -56,6 +56,7 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
     val loadingState = remember { mutableStateOf(true) }
     var loading by loadingState
     val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
     val loadErrorState = remember { mutableStateOf("") }
     var loadError by loadErrorState
     val reloadTickState = remember { mutableStateOf(0) }
@@ -121,11 +122,82 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
         containerColor = MaterialTheme.colorScheme.background,
         topBar = { CwTopBar(if (registered) "修改社保卡" else "登记社保卡", onBack) },
     ) { inner ->
-        BankScreenBody(
-            loadingState, loadErrorState, reloadTickState, context, scope, vm, id, onDone,
-            registered, recName, gender, age, idCard, village, relationRaw, headName,
-            bankTypeState, showTypeDialogState, bankCardState, savingState, confirmClearState,
-        )(inner)
+        when {
+            loading -> Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
+            }
+            loadError.isNotEmpty() -> Column(
+                Modifier.fillMaxSize().padding(inner).padding(32.dp),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(loadError, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+                Spacer(Modifier.size(12.dp))
+                // Increments reloadTick to rerun the record load only; the schema effect is keyed
+                // on id alone and does not rerun.
+                TextButton(onClick = { reloadTick += 1 }) { Text("重试", color = MaterialTheme.colorScheme.primary) }
+            }
+            else -> Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(inner)
+                    .imePadding()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 12.dp, vertical = 16.dp),
+            ) {
+                // 仅展示，不可改
+                CwGroupTitle("社保信息（仅供核对，不可改）")
+                CwInfoField("姓名", recName)
+                CwInfoField("身份证号", idCard)
+                CwInfoField("性别", gender)
+                CwInfoField("年龄", age)
+                CwInfoField("村组", village)
+                CwInfoField("与户主关系", 关系文字(relationRaw, headName, recName))
+
+                Spacer(Modifier.height(12.dp))
+                CwGroupTitle("社保卡信息（可修改）")
+                CwGroup {
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { showTypeDialog = true }.padding(vertical = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text("发卡银行", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                        Spacer(Modifier.width(8.dp))
+                        // A blank bank type shows as "不指定" in the muted colour, so it reads as no
+                        // choice rather than as a bank.
+                        Text(
+                            bankType.ifBlank { "不指定" },
+                            modifier = Modifier.weight(1f),
+                            color = if (bankType.isBlank()) MaterialTheme.colorScheme.onSurfaceVariant
+                            else MaterialTheme.colorScheme.onSurface,
+                            fontSize = 14.sp,
+                        )
+                        ChevronRight(MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
+                    }
+                    Text(
+                        "选择银行后，户主名册与户主打印会自动加上「（银行）」。",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 12.sp,
+                        modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
+                    )
+                    CwGroupDivider()
+                    CwField("社保卡号", bankCard, { bankCard = it }, placeholder = "填写 19 位社保卡号")
+                }
+
+                Spacer(Modifier.height(20.dp))
+                CwButton("保存", onClick = { 保存(scope, bankTypeState, bankCardState, context, savingState, vm, id, onDone) }, loading = saving)
+                if (registered) {
+                    CwButton(
+                        "清除社保卡信息",
+                        onClick = { confirmClear = true },
+                        tone = CwTone.Danger,
+                        outlined = true,
+                        enabled = !saving,
+                    )
+                }
+                Spacer(Modifier.height(24.dp))
+            }
+        }
     }
 
     // Dialogs are drawn after the Scaffold so they overlay whichever of the three states is
