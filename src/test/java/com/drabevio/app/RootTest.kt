@@ -21,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -63,8 +64,6 @@ class AnyThreadToast : ShadowToast() {
 
 @Config(shadows = [AnyThreadToast::class])
 class RootTest : AppTestBase() {
-    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun newerVersionOnStartShowsTheDialogAndSkippingHidesIt() {
         serverSettings("app_update_enabled" to "1", "app_version_name" to "1.6.7",
@@ -83,10 +82,12 @@ class RootTest : AppTestBase() {
         serverSettings("app_update_enabled" to "1", "app_version_name" to "1.6.7")
         launch()
         click("我的")
+        // the check on start stays silent
+        assertNull(lastToast())
         scrollClick("检查更新")
         compose.waitUntil(10_000) { lastToast() != null }
         assertEquals("已是最新版本 v1.6.6", lastToast())
-        assertTrue(!shown("发现新版本"))
+        assertTrue(compose.onAllNodes(hasText("发现新版本", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
