@@ -1,11 +1,17 @@
 package com.drabevio.app
 
 import android.app.Application
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import android.widget.Toast
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,10 +26,25 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * Under the compose test rule a screen's coroutine resumes on the I/O thread its request returned on
+ * (on a device it resumes on the main thread): a toast made there gets the main Looper, and navigation
+ * that follows a request passes the lifecycle's main-thread check (see startServer).
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation
+    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
+}
 
 /** Starts the stand-in server, seeds the app's stored settings as setup and login leave them, runs MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
 abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -36,6 +57,9 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun isMainThread() = true
+        })
         server = StandInServer(0).start()
     }
 
@@ -43,6 +67,7 @@ abstract class AppTestBase {
     fun stopAll() {
         scenario?.close()
         server.stop()
+        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     /** address: store the server's address; login: sign in as [user] through Repo.login and store the session. */
@@ -69,7 +94,11 @@ abstract class AppTestBase {
     /** Waits until a node with this text (or content description) shows, and returns the first. */
     fun node(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
         val matcher = hasText(text, substring = substring) or hasContentDescription(text, substring = substring)
-        compose.waitUntil(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            println("no '$text' in:\n" + compose.onRoot(useUnmergedTree = true).printToString()); throw e
+        }
         return compose.onAllNodes(matcher, useUnmergedTree = true).onFirst()
     }
 

@@ -17,18 +17,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Under the compose test rule a screen's coroutine resumes on the I/O thread its request returned on
- * (on a device it resumes on the main thread), and a toast made there finds no Looper: give it the main one.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
-}
-
 // a tall screen keeps every list row composed
-@Config(qualifiers = "h1200dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "h1200dp")
 class BankHouseholdTest : AppTestBase() {
     private fun toast(text: String) = compose.waitUntil(10_000) { lastToast() == text }
 
@@ -46,10 +36,10 @@ class BankHouseholdTest : AppTestBase() {
         node("发卡银行")
         click("保存")
         toast("请至少填写社保卡号或选择发卡银行")
-        compose.onNode(hasSetTextAction()).performTextInput("6217 0000-1111")
+        compose.onNode(hasSetTextAction()).performTextInput("621700001111")
         click("保存")
         toast("请选择开户银行")
-        click("请选择")
+        click("不指定")
         click("测试村镇银行")
         click("保存")
         toast("社保卡信息已保存")

@@ -50,19 +50,6 @@ fun AppTestBase.scrollClick(text: String) {
     compose.waitForIdle()
 }
 
-/**
- * The test rule resumes the app's coroutines on the IO thread a request ran on (in the app they resume
- * on the main thread), and Robolectric builds a toast on the calling thread's looper, which that
- * thread lacks: this toast needs none. ShadowToast records it as before.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    @Suppress("FunctionName", "UNUSED_PARAMETER")
-    protected fun __constructor__(context: Context, looper: Looper?) {}
-}
-
-@Config(shadows = [AnyThreadToast::class])
 class RootTest : AppTestBase() {
     @Test
     fun newerVersionOnStartShowsTheDialogAndSkippingHidesIt() {
