@@ -185,6 +185,9 @@ val MODULES: List<Mod> = listOf(
         groupBy = "id_card", groupUnit = "户", nameSuffix = "name_extra_group", uniqueIdCard = false),
 )
 
+/** Titles (the schema's line_labels) of the keys a record carries besides its fields, which the groups list too. */
+val LINE_LABELS = linkedMapOf("age_text" to "年龄", "household_head" to "户主", "household_id" to "所属户", "updated_at" to "更新时间")
+
 /** Dictionary types and their first entries. */
 val DICT_TYPES = linkedMapOf("bank" to "社保卡开户银行", "village_group" to "村民小组")
 val DICT_SEED = listOf(

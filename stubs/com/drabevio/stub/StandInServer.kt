@@ -31,6 +31,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 
 class StandInServer(private val requestedPort: Int = 0) {
     companion object {
@@ -557,6 +558,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         putJsonArray("groups") {
             m.groups.forEach { (name, keys) -> addJsonObject { put("name", name); putJsonArray("fields") { keys.forEach { k -> addJsonObject { put("key", k) } } } } }
         }
+        putJsonObject("line_labels") { LINE_LABELS.forEach { (k, v) -> put(k, v) } }
     }
 
     private fun options(fixed: List<Pair<String, String>>, dict: String) = buildJsonArray {

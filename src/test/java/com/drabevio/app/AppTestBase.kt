@@ -1,12 +1,18 @@
 package com.drabevio.app
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drabevio.app.data.Api
@@ -36,6 +42,13 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        // Under the rule's test dispatcher a screen's coroutine goes on on the IO thread its Repo call returned on
+        // (on a device it is back on the main thread), and the navigation it then does checks for the main thread.
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+            override fun isMainThread() = true
+        })
         server = StandInServer(0).start()
     }
 
@@ -43,6 +56,7 @@ abstract class AppTestBase {
     fun stopAll() {
         scenario?.close()
         server.stop()
+        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     /** address: store the server's address; login: sign in as [user] through Repo.login and store the session. */
@@ -80,6 +94,13 @@ abstract class AppTestBase {
 
     fun gone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
+
+    /** Scrolls the screen's lazy list, once it shows, until the node with exactly this text is composed. */
+    fun scrollTo(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        compose.waitForIdle()
+    }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 }

@@ -1,0 +1,92 @@
+package com.drabevio.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.drabevio.app.data.Outcome
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class PhotoTest : AppTestBase() {
+    /** A 40x20 JPEG whose EXIF orientation says "rotate 90°", written to the cache as the album's pick. */
+    private fun albumJpeg(): Uri {
+        val out = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", out)
+        val jpeg = out.toByteArray()
+        // APP1 "Exif": big-endian TIFF, one IFD entry: Orientation (0x0112), SHORT, 1, value 6
+        val tiff = byteArrayOf(0x4D, 0x4D, 0, 0x2A, 0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0)
+        val body = "Exif".toByteArray() + byteArrayOf(0, 0) + tiff
+        val len = body.size + 2
+        val app1 = byteArrayOf(0xFF.toByte(), 0xE1.toByte(), (len shr 8).toByte(), len.toByte()) + body
+        val file = File(app.cacheDir, "album.jpg")
+        file.writeBytes(jpeg.copyOfRange(0, 2) + app1 + jpeg.copyOfRange(2, jpeg.size))
+        return Uri.fromFile(file)
+    }
+
+    private fun resumed(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+
+    private fun inViewer(text: String) =
+        compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasAnyAncestor(isDialog()), true)
+
+    @Test
+    fun albumPhotoUploadsShowsInViewerRotatesAndIsDeleted() {
+        launch()
+        val id = runBlocking {
+            (repo.save("party", mapOf("id" to 0, "name" to "李四", "id_card" to "110101199003074514", "party_type" to "正式党员")) as Outcome.Ok).value
+        }
+        node("数据概览")
+        click("党员名册")
+        click("李四")
+        scrollTo("暂无留档照片")
+        click("添加照片")
+        click("从相册选图（可多选）")
+        val activity = resumed()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(albumJpeg()))
+
+        // the stand-in got the photo, turned upright by its EXIF orientation, and the grid shows it
+        node("党员材料")
+        val photos = runBlocking { (repo.photoList("party", id) as Outcome.Ok).value }
+        val bytes = runBlocking { (repo.photoBytes(photos.single().id) as Outcome.Ok).value }
+        val img = ImageIO.read(ByteArrayInputStream(bytes))
+        assertEquals(20 to 40, img.width to img.height)
+
+        // the viewer opens it; rotating turns the upright photo on its side
+        click("党员材料")
+        node("1 / 1")
+        compose.waitUntil(10_000) { inViewer("党员材料").fetchSemanticsNodes().isNotEmpty() }
+        val before = inViewer("党员材料").onLast().fetchSemanticsNode().boundsInRoot
+        inViewer("旋转").onLast().performClick()
+        compose.waitForIdle()
+        val after = inViewer("党员材料").onLast().fetchSemanticsNode().boundsInRoot
+        assertTrue("$before", before.height > before.width)
+        assertTrue("$after", after.width > after.height)
+
+        // delete from the viewer, after confirming
+        inViewer("删除").onLast().performClick()
+        compose.waitForIdle()
+        node("删除这张照片")
+        compose.onAllNodes(hasText("删除") and hasClickAction()).onLast().performClick()
+        node("暂无留档照片")
+        gone("1 / 1")
+        assertTrue(runBlocking { (repo.photoList("party", id) as Outcome.Ok).value }.isEmpty())
+    }
+}
