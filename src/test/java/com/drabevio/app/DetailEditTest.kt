@@ -51,15 +51,19 @@ class DetailEditTest : AppTestBase() {
         click("新增")
         node("新增户籍名册")
         type("姓名", "王五")
-        type("公民身份号码", idCard)
-        // the 18-digit number fills gender and birth date
-        node("男")
-        node("1990-03-07")
+        type("公民身份号码", idCard.take(14))
         click("保存")
         scrollTo("请填写「户号」")
+        type("户号", "0007")
+        click("保存")
+        scrollTo("公民身份号码应为 15 位或 18 位")
         assertEquals(0, runBlocking { (repo.list("villager", 1, 20) as Outcome.Ok).value.count })
 
-        type("户号", "0007")
+        // the 18-digit number fills gender and birth date
+        type("公民身份号码", idCard)
+        scrollTo("性别")
+        node("男")
+        node("1990-03-07")
         click("保存")
         // the new record's detail opens with what was typed and filled
         node("查看所属户")

@@ -1,6 +1,7 @@
 package com.drabevio.app
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
@@ -40,13 +41,13 @@ class PhotoTest : AppTestBase() {
         return Uri.fromFile(file)
     }
 
-    private fun resumed(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
-
     private fun inViewer(text: String) =
         compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasAnyAncestor(isDialog()), true)
 
-    @Test
-    fun albumPhotoUploadsShowsInViewerRotatesAndIsDeleted() {
+    private fun photos(id: Int) = runBlocking { (repo.photoList("party", id) as Outcome.Ok).value }
+
+    /** Seeds a party member and opens its detail's photo section; returns the record's id. */
+    private fun openDetail(): Int {
         launch()
         val id = runBlocking {
             (repo.save("party", mapOf("id" to 0, "name" to "李四", "id_card" to "110101199003074514", "party_type" to "正式党员")) as Outcome.Ok).value
@@ -55,17 +56,28 @@ class PhotoTest : AppTestBase() {
         click("党员名册")
         click("李四")
         scrollTo("暂无留档照片")
+        return id
+    }
+
+    /** Picks these files in the album: the app's GetMultipleContents request gets them as its result. */
+    private fun pickInAlbum(vararg files: Uri) {
         click("添加照片")
         click("从相册选图（可多选）")
-        val activity = resumed()
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(albumJpeg()))
+        val clip = ClipData.newRawUri("", files[0]).apply { files.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+    }
+
+    @Test
+    fun albumPhotoUploadsShowsInViewerRotatesAndIsDeleted() {
+        val id = openDetail()
+        pickInAlbum(albumJpeg())
 
         // the stand-in got the photo, turned upright by its EXIF orientation, and the grid shows it
         node("党员材料")
-        val photos = runBlocking { (repo.photoList("party", id) as Outcome.Ok).value }
-        val bytes = runBlocking { (repo.photoBytes(photos.single().id) as Outcome.Ok).value }
+        val bytes = runBlocking { (repo.photoBytes(photos(id).single().id) as Outcome.Ok).value }
         val img = ImageIO.read(ByteArrayInputStream(bytes))
         assertEquals(20 to 40, img.width to img.height)
 
@@ -87,6 +99,15 @@ class PhotoTest : AppTestBase() {
         compose.onAllNodes(hasText("删除") and hasClickAction()).onLast().performClick()
         node("暂无留档照片")
         gone("1 / 1")
-        assertTrue(runBlocking { (repo.photoList("party", id) as Outcome.Ok).value }.isEmpty())
+        assertTrue(photos(id).isEmpty())
+    }
+
+    @Test
+    fun aPickedFileThatCannotBeReadIsReportedAndTheRestUpload() {
+        val id = openDetail()
+        pickInAlbum(albumJpeg(), Uri.fromFile(File(app.cacheDir, "gone.jpg")))
+        node("党员材料")
+        scrollTo("有 1 张已上传，1 张没传上去，请重试")
+        assertEquals(1, photos(id).size)
     }
 }
