@@ -95,10 +95,10 @@ abstract class AppTestBase {
     fun gone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
 
-    /** Scrolls the screen's lazy list, once it shows, until the node with exactly this text is composed. */
+    /** Scrolls the screen's lazy list, once it shows, until the node with exactly this text (or description) is in view. */
     fun scrollTo(text: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text) or hasContentDescription(text))
         compose.waitForIdle()
     }
 

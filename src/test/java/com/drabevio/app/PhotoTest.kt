@@ -55,6 +55,7 @@ class PhotoTest : AppTestBase() {
         node("数据概览")
         click("党员名册")
         click("李四")
+        node("党员信息")
         scrollTo("暂无留档照片")
         return id
     }
@@ -82,6 +83,7 @@ class PhotoTest : AppTestBase() {
         assertEquals(20 to 40, img.width to img.height)
 
         // the viewer opens it; rotating turns the upright photo on its side
+        scrollTo("党员材料")
         click("党员材料")
         node("1 / 1")
         compose.waitUntil(10_000) { inViewer("党员材料").fetchSemanticsNodes().isNotEmpty() }
