@@ -7,12 +7,14 @@ import androidx.arch.core.executor.DefaultTaskExecutor
 import android.widget.Toast
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drabevio.app.data.Api
@@ -109,6 +111,13 @@ abstract class AppTestBase {
 
     fun gone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
+
+    /** Scrolls the screen's lazy list, once it shows, until the node with exactly this text (or description) is in view. */
+    fun scrollTo(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text) or hasContentDescription(text))
+        compose.waitForIdle()
+    }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 }
