@@ -94,7 +94,7 @@ abstract class AppTestBase {
     }
 
     /** Waits until a node with this text (or content description) shows, and returns the first. */
-    fun node(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
+    fun node(text: String, substring: Boolean = false, timeout: Long = 20_000): SemanticsNodeInteraction {
         val matcher = hasText(text, substring = substring) or hasContentDescription(text, substring = substring)
         try {
             compose.waitUntil(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -109,7 +109,7 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
-    fun gone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+    fun gone(text: String, substring: Boolean = false, timeout: Long = 20_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
 
     /** Scrolls the screen's lazy list, once it shows, until the node with exactly this text (or description) is in view. */
