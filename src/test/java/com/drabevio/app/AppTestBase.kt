@@ -1,6 +1,11 @@
 package com.drabevio.app
 
 import android.app.Application
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -14,6 +19,7 @@ import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.Repo
 import com.drabevio.app.data.Store
 import com.drabevio.stub.StandInServer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -58,12 +64,27 @@ abstract class AppTestBase {
                     r.value.site?.name.orEmpty(), r.value.admin?.duty.orEmpty())
             }
         }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = onDeviceRecomposer { ActivityScenario.launch(MainActivity::class.java) }
     }
 
     fun relaunch() {
         scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = onDeviceRecomposer { ActivityScenario.launch(MainActivity::class.java) }
+    }
+
+    /**
+     * Starts an activity whose window composes as on a device: on the main thread's dispatcher and
+     * frame clock (with infinite animations off, as the rule has them). Under the rule's own
+     * recomposer a screen's coroutine went on, after a Repo or DataStore call, on that call's
+     * background thread, where a toast or a navigation fails.
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    fun <T> onDeviceRecomposer(start: () -> T): T =
+        WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }, start)
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations")
     }
 
     /** Waits until a node with this text (or content description) shows, and returns the first. */

@@ -112,7 +112,9 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
             val l = listState.layoutInfo.visibleItemsInfo
             // Paging triggers when the last visible row is within 3 of the end. With 20 items,
             // that is once index 17 is on screen.
-            l.isNotEmpty() && !end && !loading && l.last().index >= items.size - 3
+            // loading is not read here: the effect below sets it, and that key change would
+            // cancel the very load it started.
+            l.isNotEmpty() && !end && l.last().index >= items.size - 3
         }
     }
     LaunchedEffect(reachEnd) {
