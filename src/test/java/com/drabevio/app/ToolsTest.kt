@@ -19,12 +19,13 @@ import org.robolectric.annotation.Config
 
 /**
  * The tool screens (jobs 11–16) through `tool/{key}`, signed in as the system administrator, on a
- * phone-sized screen (the default one shows a list's first card or two only).
+ * taller screen (the default one shows a list's first card or two only).
  */
 @Config(qualifiers = "h800dp")
 class ToolsTest : AppTestBase() {
     private fun toast(text: String) {
-        runCatching { compose.waitUntil(10_000) { lastToast() == text } }
+        // waitForIdle lets the main looper run the screen's coroutine on (waitUntil alone doesn't)
+        runCatching { compose.waitUntil(10_000) { compose.waitForIdle(); lastToast() == text } }
             .onFailure { throw AssertionError("no toast \"$text\" (last: ${lastToast()}) on: ${texts()}") }
     }
 
@@ -55,7 +56,7 @@ class ToolsTest : AppTestBase() {
         node("账号 · 登录")
         tap("全部")
         showsText("共 26 条")
-        val list = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("村民25", substring = true)), true)
+        val list = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("系统管理员 · 127.0.0.1")), true)
         list.performScrollToIndex(19)
         // the second page is there once the list reaches its 26th row
         runCatching { compose.waitUntil(10_000) { runCatching { list.performScrollToIndex(25) }.isSuccess } }
@@ -173,7 +174,7 @@ class ToolsTest : AppTestBase() {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             .putExtra(NavController.KEY_DEEP_LINK_IDS, intArrayOf(0, NavDestination.createRoute("tool/{key}").hashCode()))
             .putExtra(NavController.KEY_DEEP_LINK_EXTRAS, bundleOf("key" to "nope"))
-        ActivityScenario.launch<MainActivity>(intent).use {
+        onDeviceRecomposer { ActivityScenario.launch<MainActivity>(intent) }.use {
             // KeyedRoute's failure text and button, written as KeyedRoute writes them
             node("\u8fd9\u4e2a\u529f\u80fd\u4e0d\u5728\u5f53\u524d\u7248\u672c\u91cc\uff0c\u8bf7\u5347\u7ea7 App \u540e\u518d\u8bd5\u3002")
             tap("\u8fd4\u56de")
