@@ -102,5 +102,9 @@ abstract class AppTestBase {
     fun gone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
 
-    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+    /** Idles first: the screens' coroutines run on the main looper, which waitUntil alone doesn't run. */
+    fun lastToast(): String? {
+        compose.waitForIdle()
+        return ShadowToast.getTextOfLatestToast()
+    }
 }

@@ -24,8 +24,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h800dp")
 class ToolsTest : AppTestBase() {
     private fun toast(text: String) {
-        // waitForIdle lets the main looper run the screen's coroutine on (waitUntil alone doesn't)
-        runCatching { compose.waitUntil(10_000) { compose.waitForIdle(); lastToast() == text } }
+        runCatching { compose.waitUntil(10_000) { lastToast() == text } }
             .onFailure { throw AssertionError("no toast \"$text\" (last: ${lastToast()}) on: ${texts()}") }
     }
 
