@@ -1,10 +1,11 @@
 package com.drabevio.app
 
 import android.app.Application
-import android.os.Looper
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import android.widget.Toast
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -12,9 +13,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drabevio.app.data.Api
@@ -22,31 +23,17 @@ import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.Repo
 import com.drabevio.app.data.Store
 import com.drabevio.stub.StandInServer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-
-/**
- * Under the compose test rule a screen's coroutine resumes on the I/O thread its request returned on
- * (on a device it resumes on the main thread): a toast made there gets the main Looper, and navigation
- * that follows a request passes the lifecycle's main-thread check (see startServer).
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
-}
 
 /** Starts the stand-in server, seeds the app's stored settings as setup and login leave them, runs MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
 abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -59,9 +46,6 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
-        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
-            override fun isMainThread() = true
-        })
         server = StandInServer(0).start()
     }
 
@@ -69,7 +53,6 @@ abstract class AppTestBase {
     fun stopAll() {
         scenario?.close()
         server.stop()
-        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     /** address: store the server's address; login: sign in as [user] through Repo.login and store the session. */
@@ -85,12 +68,27 @@ abstract class AppTestBase {
                     r.value.site?.name.orEmpty(), r.value.admin?.duty.orEmpty())
             }
         }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = onDeviceRecomposer { ActivityScenario.launch(MainActivity::class.java) }
     }
 
     fun relaunch() {
         scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = onDeviceRecomposer { ActivityScenario.launch(MainActivity::class.java) }
+    }
+
+    /**
+     * Starts an activity whose window composes as on a device: on the main thread's dispatcher and
+     * frame clock (with infinite animations off, as the rule has them). Under the rule's own
+     * recomposer a screen's coroutine went on, after a Repo or DataStore call, on that call's
+     * background thread, where a toast or a navigation fails.
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    fun <T> onDeviceRecomposer(start: () -> T): T =
+        WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }, start)
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations")
     }
 
     /** Waits until a node with this text (or content description) shows, and returns the first. */
@@ -119,5 +117,9 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
-    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+    /** Idles first: the screens' coroutines run on the main looper, which waitUntil alone doesn't run. */
+    fun lastToast(): String? {
+        compose.waitForIdle()
+        return ShadowToast.getTextOfLatestToast()
+    }
 }
