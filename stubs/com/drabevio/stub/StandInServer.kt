@@ -853,10 +853,6 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     private fun stats(c: Call) = buildJsonObject {
         MODULES.filter { it.key != "bank" }.forEach { put(it.key, current(it.key, c).size) }
-        put("households", current("villager", c).mapNotNull { it["household_no"]?.takeIf(String::isNotBlank) }.toSet().size)
-        put("bank_done", current("villager", c).count { !it["bank_card"].isNullOrBlank() })
-        put("photos", photos.count { it.siteId == c.s.id })
-        put("logs_today", logs.count { it.siteId == c.s.id && it.at.toLocalDate() == LocalDate.now() })
     }
 
     private fun reportSummary(c: Call): JsonObject {

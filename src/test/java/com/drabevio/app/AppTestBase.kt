@@ -1,11 +1,10 @@
 package com.drabevio.app
 
 import android.app.Application
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import android.os.Looper
+import android.widget.Toast
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -23,17 +23,31 @@ import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.Repo
 import com.drabevio.app.data.Store
 import com.drabevio.stub.StandInServer
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * Under the compose test rule a screen's coroutine goes on, after a request, on the I/O thread the
+ * request returned on (on a device it is back on the main thread): a toast made there gets the main
+ * Looper, and the navigation that follows passes the lifecycle's main-thread check (see startServer).
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation
+    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
+}
 
 /** Starts the stand-in server, seeds the app's stored settings as setup and login leave them, runs MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
 abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -46,6 +60,9 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun isMainThread() = true
+        })
         server = StandInServer(0).start()
     }
 
@@ -53,6 +70,7 @@ abstract class AppTestBase {
     fun stopAll() {
         scenario?.close()
         server.stop()
+        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     /** address: store the server's address; login: sign in as [user] through Repo.login and store the session. */
@@ -68,27 +86,14 @@ abstract class AppTestBase {
                     r.value.site?.name.orEmpty(), r.value.admin?.duty.orEmpty())
             }
         }
-        scenario = onDeviceRecomposer { ActivityScenario.launch(MainActivity::class.java) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // main's home moves down once its statistics are in: let it settle before anything is tapped
+        if (login) node("数据概览")
     }
 
     fun relaunch() {
         scenario?.close()
-        scenario = onDeviceRecomposer { ActivityScenario.launch(MainActivity::class.java) }
-    }
-
-    /**
-     * Starts an activity whose window composes as on a device: on the main thread's dispatcher and
-     * frame clock (with infinite animations off, as the rule has them). Under the rule's own
-     * recomposer a screen's coroutine went on, after a Repo or DataStore call, on that call's
-     * background thread, where a toast or a navigation fails.
-     */
-    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-    fun <T> onDeviceRecomposer(start: () -> T): T =
-        WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }, start)
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     /** Waits until a node with this text (or content description) shows, and returns the first. */
@@ -102,8 +107,11 @@ abstract class AppTestBase {
         return compose.onAllNodes(matcher, useUnmergedTree = true).onFirst()
     }
 
+    /** Scrolls the node into view where it lies in a scrolling column, then clicks it. */
     fun click(text: String, substring: Boolean = false) {
-        node(text, substring).performClick()
+        val n = node(text, substring)
+        runCatching { n.performScrollTo() }
+        n.performClick()
         compose.waitForIdle()
     }
 
@@ -117,7 +125,7 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
-    /** Idles first: the screens' coroutines run on the main looper, which waitUntil alone doesn't run. */
+    /** Idles first, so a toast posted to the main looper has been made. */
     fun lastToast(): String? {
         compose.waitForIdle()
         return ShadowToast.getTextOfLatestToast()

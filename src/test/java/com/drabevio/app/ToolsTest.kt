@@ -173,7 +173,7 @@ class ToolsTest : AppTestBase() {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             .putExtra(NavController.KEY_DEEP_LINK_IDS, intArrayOf(0, NavDestination.createRoute("tool/{key}").hashCode()))
             .putExtra(NavController.KEY_DEEP_LINK_EXTRAS, bundleOf("key" to "nope"))
-        onDeviceRecomposer { ActivityScenario.launch<MainActivity>(intent) }.use {
+        ActivityScenario.launch<MainActivity>(intent).use {
             // KeyedRoute's failure text and button, written as KeyedRoute writes them
             node("\u8fd9\u4e2a\u529f\u80fd\u4e0d\u5728\u5f53\u524d\u7248\u672c\u91cc\uff0c\u8bf7\u5347\u7ea7 App \u540e\u518d\u8bd5\u3002")
             tap("\u8fd4\u56de")
