@@ -62,7 +62,6 @@ import com.drabevio.app.data.ModuleMeta
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.PhotoItem
 import com.drabevio.app.data.PhotoPicker
-import com.drabevio.app.data.dateOnly
 import com.drabevio.app.data.optStr
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -444,15 +443,10 @@ private object CwFmt {
     /** 字段标题取 schema 里的标题，没有就显示字段名 */
     fun fieldLabel(key: String, meta: ModuleMeta?): String = meta?.titleMap?.get(key) ?: key
 
-    /** 选项显示选项文字，日期只显示日期一段（同编辑页的输入框） */
+    /** 显示值同编辑页的输入框 */
     fun displayValue(r: JsonObject, f: GroupField, meta: ModuleMeta?): String {
         val v = r.optStr(f.key)
-        val field = meta?.fieldOf(f.key) ?: return v
-        return when {
-            field.hasOptions -> field.options.firstOrNull { it.value == v }?.text ?: v
-            field.isDate -> dateOnly(v)
-            else -> v
-        }
+        return meta?.fieldOf(f.key)?.let { 显示文字(it, v) } ?: v
     }
 }
 

@@ -349,6 +349,15 @@ internal fun 保存(
 }
 
 /** 一个字段的输入框：只读、选项、日期、普通文字四种。 */
+// 选项显示选项文字，日期只显示日期一段（详情页同此）
+internal fun 显示文字(field: FieldMeta, value: String): String = when {
+    // A value with no matching option is shown raw. An option with null text also falls back
+    // to its value.
+    field.hasOptions -> field.options.firstOrNull { it.value == value }?.text ?: value
+    field.isDate -> dateOnly(value)
+    else -> value
+}
+
 @Composable
 internal fun FieldInput(
     field: FieldMeta,
@@ -357,14 +366,7 @@ internal fun FieldInput(
     onPickOption: () -> Unit,
     onPickDate: () -> Unit,
 ) {
-    // 选项显示选项文字，日期只显示日期一段
-    val 显示 = when {
-        // A value with no matching option is shown raw. An option with null text also falls back
-        // to its value.
-        field.hasOptions -> field.options.firstOrNull { it.value == value }?.text ?: value
-        field.isDate -> dateOnly(value)
-        else -> value
-    }
+    val 显示 = 显示文字(field, value)
     when {
         // Read-only wins over options and dates, so such a field can never open a picker.
         field.readonly -> OutlinedTextField(
