@@ -423,11 +423,14 @@ class StandInServer(private val requestedPort: Int = 0) {
     }
 
     private fun admin(act: String, c: Call): Any? {
-        requireSys(c)
+        val sys = isSys(c)
+        val sup = c.a.role == "超级管理员"
+        // a 系统管理员 manages every account, a 超级管理员 its own site's but no 系统管理员, any other role itself alone
+        fun manages(a: Admin) = sys || if (sup) a.siteId == c.a.siteId && a.role != ROLE_SYSTEM else a.id == c.a.id
         if (act == "admin_list") {
             val kw = c.str("keyword").trim()
             return page(c, admins.filter { a ->
-                (kw.isEmpty() || listOf(a.username, a.realname, a.phone).any { it.contains(kw, true) }) &&
+                manages(a) && (kw.isEmpty() || listOf(a.username, a.realname, a.phone).any { it.contains(kw, true) }) &&
                     (c.str("role").isBlank() || a.role == c.str("role")) && (c.str("status").isBlank() || "${a.status}" == c.str("status"))
             }.map { a ->
                 buildJsonObject {
@@ -441,19 +444,25 @@ class StandInServer(private val requestedPort: Int = 0) {
         }
         val id = c.int("id")
         val target = if (act == "admin_save" && id <= 0) null else admins.firstOrNull { it.id == id } ?: fail("账号不存在", 404)
+        if (target != null && !manages(target)) fail("无权管理这个账号", 403)
         when (act) {
             "admin_save" -> {
-                val username = c.str("username").trim()
-                val role = c.str("role").ifBlank { target?.role.orEmpty() }
+                if (target == null && !sys && !sup) fail("只有系统管理员或超级管理员可以新增账号", 403)
+                // a non-system administrator editing itself keeps its account, role, site and status
+                val own = !sys && target?.id == c.a.id
+                val username = if (own) target!!.username else c.str("username").trim()
+                val role = if (own) target!!.role else c.str("role").ifBlank { target?.role.orEmpty() }
                 val pw = c.str("password")
                 if (username.isBlank() || c.str("realname").isBlank()) fail("账号与姓名必填")
                 if (admins.any { it.username == username && it.id != target?.id }) fail("账号「$username」已存在")
                 if (role !in ROLES) fail("未知的角色「$role」")
+                if (!sys && role == ROLE_SYSTEM) fail("只有系统管理员可以设置系统管理员角色", 403)
                 if ((target == null || pw.isNotEmpty()) && pw.length < 6) fail("密码至少 6 位")
-                val siteId = if (role == ROLE_SYSTEM) 0 else c.int("site_id")
+                val siteId = if (own) target!!.siteId else if (role == ROLE_SYSTEM) 0 else c.int("site_id").takeIf { sys || it > 0 } ?: c.a.siteId
                 if (role != ROLE_SYSTEM && sites.none { it.id == siteId }) fail("村级账号必须指定归属村")
-                val status = if (c.p.containsKey("status")) c.int("status") else target?.status ?: 1
-                if (target?.id == c.a.id && (status != 1 || role != ROLE_SYSTEM)) fail("不能停用自己或去掉自己的系统管理员角色")
+                if (!sys && siteId != c.a.siteId) fail("不能管理其他分站的账号", 403)
+                val status = if (own) target!!.status else if (c.p.containsKey("status")) c.int("status") else target?.status ?: 1
+                if (target?.id == c.a.id && (status != 1 || role != c.a.role)) fail("不能停用自己或去掉自己的系统管理员角色")
                 val a = target ?: Admin(nextId++, username, "", "", "", role, "", 1, 0, "", now()).also { admins += it }
                 a.username = username; a.realname = c.str("realname").trim(); a.duty = c.str("duty").trim(); a.phone = c.str("phone").trim()
                 a.remark = c.str("remark").trim(); a.role = role; a.siteId = siteId; a.status = status

@@ -86,6 +86,7 @@ abstract class AppTestBase {
                     r.value.site?.name.orEmpty(), r.value.admin?.duty.orEmpty())
             }
         }
+        scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // main's home moves down once its statistics are in: let it settle before anything is tapped
         if (login) node("数据概览")

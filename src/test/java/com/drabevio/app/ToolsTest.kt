@@ -18,8 +18,8 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /**
- * The tool screens (jobs 11–16) through `tool/{key}`, signed in as the system administrator, on a
- * taller screen (the default one shows a list's first card or two only).
+ * The tool screens (jobs 11–16) through `tool/{key}`, signed in as the system administrator (a village's own
+ * administrators as themselves), on a taller screen (the default one shows a list's first card or two only).
  */
 @Config(qualifiers = "h800dp")
 class ToolsTest : AppTestBase() {
@@ -118,6 +118,43 @@ class ToolsTest : AppTestBase() {
         tap("删除")
         tap("删除", last = true)
         gone("张三丰")
+    }
+
+    @Test
+    fun villageAdministratorsManageOnlyWhatTheirRoleAllows() {
+        seed {
+            for ((user, role) in listOf("xiaoli" to "普通管理员", "laowang" to "超级管理员")) assertTrue(adminSave(mapOf("id" to 0,
+                "username" to user, "realname" to user, "password" to "${user}1", "role" to role, "site_id" to 1)) is Outcome.Ok)
+        }
+        launch(user = "xiaoli", password = "xiaoli1")
+        tap("我的")
+        tap("管理员账号")
+        node("我自己")
+        showsText("共 1 个账号")
+        gone("新增"); gone("已启用")
+        tap("编辑")
+        input("真实姓名", "李小丽")
+        tap("保存")
+        toast("账号已保存")
+        tap("返回")
+        showsText("李小丽 普通管理员 · 主站")
+
+        launch(user = "laowang", password = "laowang1")
+        tap("我的")
+        tap("管理员账号")
+        node("账号 xiaoli")
+        gone("系统管理员")
+        tap("新增")
+        input("登录账号", "xiaozhao")
+        input("真实姓名", "小赵")
+        input("初始密码", "zhao1234")
+        tap("保存")
+        toast("账号已保存")
+        assertTrue(runBlocking { repo.login("xiaozhao", "zhao1234") } is Outcome.Ok)
+        tap("编辑")
+        tap("系统")
+        tap("保存")
+        toast("只有系统管理员可以设置系统管理员角色")
     }
 
     @Test
