@@ -1,7 +1,5 @@
 package com.drabevio.app
 
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,15 +11,10 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 
 // a tall screen keeps every list row composed
 @Config(qualifiers = "h1200dp")
 class BankHouseholdTest : AppTestBase() {
-    private fun toast(text: String) = compose.waitUntil(10_000) { lastToast() == text }
-
     @Test
     fun bankCardIsRefusedEmptySavedFromTheDictionaryAndCleared() {
         seed {

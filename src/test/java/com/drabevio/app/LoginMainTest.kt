@@ -165,3 +165,9 @@ internal fun AppTestBase.showsText(seq: String, timeout: Long = 10_000) {
     runCatching { compose.waitUntil(timeout) { seq in texts() } }
         .onFailure { throw AssertionError("\"$seq\" not on screen: ${texts()}") }
 }
+
+/** Waits until the latest toast says [text]. */
+internal fun AppTestBase.toast(text: String) {
+    runCatching { compose.waitUntil(10_000) { lastToast() == text } }
+        .onFailure { throw AssertionError("no toast \"$text\" (last: ${lastToast()}) on: ${texts()}") }
+}

@@ -52,7 +52,6 @@ class PhotoTest : AppTestBase() {
         val id = runBlocking {
             (repo.save("party", mapOf("id" to 0, "name" to "李四", "id_card" to "110101199003074514", "party_type" to "正式党员")) as Outcome.Ok).value
         }
-        node("数据概览")
         click("党员名册")
         click("李四")
         node("党员信息")

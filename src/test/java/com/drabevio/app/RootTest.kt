@@ -1,8 +1,5 @@
 package com.drabevio.app
 
-import android.content.Context
-import android.os.Looper
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -24,10 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 
 /** Saves settings on the stand-in as its administrator would, apart from the app's own session. */
 fun AppTestBase.serverSettings(vararg values: Pair<String, String>) {

@@ -23,11 +23,6 @@ import org.robolectric.annotation.Config
  */
 @Config(qualifiers = "h800dp")
 class ToolsTest : AppTestBase() {
-    private fun toast(text: String) {
-        runCatching { compose.waitUntil(10_000) { lastToast() == text } }
-            .onFailure { throw AssertionError("no toast \"$text\" (last: ${lastToast()}) on: ${texts()}") }
-    }
-
     @Test
     fun reportsShowServerCounts() {
         launch()
