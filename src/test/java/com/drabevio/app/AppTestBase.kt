@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -97,20 +98,21 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    /** Waits until a node with this text (or content description) shows, and returns the first. */
-    fun node(text: String, substring: Boolean = false, timeout: Long = 20_000): SemanticsNodeInteraction {
+    /** Waits until a node with this text (or content description) shows, and returns the first (or last). */
+    fun node(text: String, substring: Boolean = false, timeout: Long = 20_000, last: Boolean = false): SemanticsNodeInteraction {
         val matcher = hasText(text, substring = substring) or hasContentDescription(text, substring = substring)
         try {
             compose.waitUntil(timeout) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
             println("no '$text' in:\n" + compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE)); throw e
         }
-        return compose.onAllNodes(matcher, useUnmergedTree = true).onFirst()
+        val all = compose.onAllNodes(matcher, useUnmergedTree = true)
+        return if (last) all.onLast() else all.onFirst()
     }
 
-    /** Scrolls the node into view where it lies in a scrolling column, then clicks it. */
-    fun click(text: String, substring: Boolean = false) {
-        val n = node(text, substring)
+    /** Scrolls the first (or last) such node into view where it lies in a scrolling column, then clicks it. */
+    fun click(text: String, substring: Boolean = false, last: Boolean = false) {
+        val n = node(text, substring, last = last)
         runCatching { n.performScrollTo() }
         n.performClick()
         compose.waitForIdle()

@@ -3,14 +3,11 @@ package com.drabevio.app
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.drabevio.app.data.Outcome
 import kotlinx.coroutines.runBlocking
@@ -23,17 +20,17 @@ class LoginMainTest : AppTestBase() {
     @Test
     fun loginRefusesEmptyFieldsAndWrongPasswordThenOpensMain() {
         launch(login = false)
-        tap("登录")
+        click("登录")
         node("请输入账号和密码")
         input("账号", "admin")
-        tap("登录")
+        click("登录")
         node("请输入账号和密码")
         input("密码", "wrong-password")
-        tap("登录")
+        click("登录")
         node("账号或密码不正确")
         node("记住密码")
         input("密码", "admin123")
-        tap("登录")
+        click("登录")
         node("我的")
         showsText("数据概览")
     }
@@ -43,26 +40,26 @@ class LoginMainTest : AppTestBase() {
         launch(login = false)
         input("账号", "admin")
         input("密码", "admin123")
-        tap("登录")
+        click("登录")
         node("我的")
         runBlocking { store.clearToken() }
         relaunch()
         // the account comes back, the password doesn't: logging in straight away is refused
         node("admin")
-        tap("登录")
+        click("登录")
         node("请输入账号和密码")
         input("密码", "admin123")
         compose.onNode(isToggleable(), useUnmergedTree = true).performClick()
-        tap("登录")
+        click("登录")
         node("我的")
         runBlocking { store.clearToken() }
         relaunch()
         node("admin")
-        tap("登录")
+        click("登录")
         node("我的")
         runBlocking { store.clearToken() }
         relaunch()
-        tap("更换服务器")
+        click("更换服务器")
         node("系统地址")
     }
 
@@ -77,21 +74,21 @@ class LoginMainTest : AppTestBase() {
         showsText("人员名册 户籍名册 党员名册 退役军人 残疾人员 兜底保障 社保卡号")
         showsText("农业与土地 小麦保险 玉米保险 土地确权")
         // the module grid is the last place each name shows
-        tap("党员名册", last = true)
+        click("党员名册", last = true)
         node("姓名 / 身份证号 / 支部")
-        tap("返回")
-        tap("查人")
+        click("返回")
+        click("查人")
         node("姓名 / 身份证号 / 户号 / 电话")
-        tap("返回")
-        tap("新增户籍")
+        click("返回")
+        click("新增户籍")
         node("新增户籍名册")
-        tap("返回")
-        tap("社保卡号")
+        click("返回")
+        click("社保卡号")
         node("姓名 / 身份证号 / 卡号")
-        tap("返回")
-        tap("我的")
+        click("返回")
+        click("我的")
         node("登录账号")
-        tap("首页")
+        click("首页")
         node("数据概览")
     }
 
@@ -102,40 +99,30 @@ class LoginMainTest : AppTestBase() {
             repo.siteSave(mapOf("name" to "二村", "code" to "c2"))
             repo.siteSave(mapOf("name" to "旧村", "code" to "c3", "expire_at" to "2020-01-01 08:00"))
         }
-        tap("我的")
+        click("我的")
         showsText("登录账号 admin")
         showsText("系统管理员 · 主站")
-        tap("切换")
+        click("切换")
         node("已到期，需续费后才能进入")
-        tap("旧村")
+        click("旧村")
         showsText("系统管理员 · 主站")
-        tap("二村")
+        click("二村")
         showsText("系统管理员 · 二村")
-        tap("修改密码")
+        click("修改密码")
         input("新密码（至少 6 位）", "12345")
         input("再输入一次", "12345")
-        tap("确定")
+        click("确定")
         node("密码至少 6 位")
         input("新密码（至少 6 位）", "654321")
         input("再输入一次", "654321")
-        tap("确定")
+        click("确定")
         gone("再输入一次")
         assertTrue(runBlocking { repo.login("admin", "654321") } is Outcome.Ok)
-        tap("退出登录")
-        tap("退出")
+        click("退出登录")
+        click("退出")
         node("记住密码")
         assertEquals("", runBlocking { store.currentToken() })
     }
-}
-
-/** Clicks the first (or last) node showing [text], scrolled into view first when it sits in a scrolling container. */
-internal fun AppTestBase.tap(text: String, last: Boolean = false) {
-    node(text)
-    val all = compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)
-    val n = if (last) all.onLast() else all.onFirst()
-    runCatching { n.performScrollTo() }
-    n.performClick()
-    compose.waitForIdle()
 }
 
 /** Adds villagers 村民01, 村民02 … (men, each with an ID card number) through the app's Repo. */

@@ -2,8 +2,6 @@ package com.drabevio.app
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.drabevio.stub.StandInServer
@@ -37,12 +35,6 @@ fun AppTestBase.serverSettings(vararg values: Pair<String, String>) {
     check(saved["code"]!!.jsonPrimitive.int == 0) { saved.toString() }
 }
 
-/** Clicks a node that may lie below the fold of a scrolling screen. */
-fun AppTestBase.scrollClick(text: String) {
-    node(text).performScrollTo().performClick()
-    compose.waitForIdle()
-}
-
 class RootTest : AppTestBase() {
     @Test
     fun newerVersionOnStartShowsTheDialogAndSkippingHidesIt() {
@@ -64,9 +56,8 @@ class RootTest : AppTestBase() {
         click("我的")
         // the check on start stays silent
         assertNull(lastToast())
-        scrollClick("检查更新")
-        compose.waitUntil(10_000) { lastToast() != null }
-        assertEquals("已是最新版本 v1.6.6", lastToast())
+        click("检查更新")
+        toast("已是最新版本 v1.6.6")
         assertTrue(compose.onAllNodes(hasText("发现新版本", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 

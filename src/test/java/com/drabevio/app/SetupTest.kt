@@ -41,7 +41,7 @@ class SetupTest : AppTestBase() {
         click("连接并继续")
         node("服务端要求升级 App 到 1.6.7 或更高版本")
         node("已连接：主站")
-        scrollClick("跳过测试，直接登录")
+        click("跳过测试，直接登录")
         node("记住密码")
         // a minimum equal to the app's own version lets it through
         click("更换服务器")
