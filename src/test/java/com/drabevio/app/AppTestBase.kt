@@ -54,7 +54,7 @@ abstract class AppTestBase {
     val compose = createEmptyComposeRule()
 
     lateinit var server: StandInServer
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val store by lazy { Store(app) }
     val repo by lazy { Repo(Api(store), store, app) }

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -11,6 +15,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.core.content.FileProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.drabevio.app.data.Outcome
@@ -59,11 +66,13 @@ class PhotoTest : AppTestBase() {
         return id
     }
 
+    private fun resumed() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+
     /** Picks these files in the album: the app's GetMultipleContents request gets them as its result. */
     private fun pickInAlbum(vararg files: Uri) {
         click("添加照片")
         click("从相册选图（可多选）")
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        val activity = resumed()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         val clip = ClipData.newRawUri("", files[0]).apply { files.drop(1).forEach { addItem(ClipData.Item(it)) } }
@@ -81,17 +90,33 @@ class PhotoTest : AppTestBase() {
         val img = ImageIO.read(ByteArrayInputStream(bytes))
         assertEquals(20 to 40, img.width to img.height)
 
-        // the viewer opens it; rotating turns the upright photo on its side
+        // the viewer opens it; zoomed in by a double tap, the photo follows the finger
         scrollTo("党员材料")
         click("党员材料")
         node("1 / 1")
         compose.waitUntil(10_000) { inViewer("党员材料").fetchSemanticsNodes().isNotEmpty() }
-        val before = inViewer("党员材料").onLast().fetchSemanticsNode().boundsInRoot
+        val photo = inViewer("党员材料").onLast()
+        fun drag(by: Offset): Offset {
+            val from = photo.fetchSemanticsNode().positionInRoot
+            photo.performTouchInput { swipe(center, center + by, 300) }
+            compose.waitForIdle()
+            return photo.fetchSemanticsNode().positionInRoot - from
+        }
+        val before = photo.fetchSemanticsNode().boundsInRoot
+        photo.performTouchInput { doubleClick() }
+        compose.waitForIdle()
+        drag(Offset(-60f, 0f)).let { assertTrue("$it", (it - Offset(-60f, 0f)).getDistance() < 1f) }
+
+        // rotating turns the upright photo on its side; zoomed in again, it no longer overflows the
+        // screen's height, so it can't be dragged down
         inViewer("旋转").onLast().performClick()
         compose.waitForIdle()
-        val after = inViewer("党员材料").onLast().fetchSemanticsNode().boundsInRoot
+        val after = photo.fetchSemanticsNode().boundsInRoot
         assertTrue("$before", before.height > before.width)
         assertTrue("$after", after.width > after.height)
+        photo.performTouchInput { doubleClick() }
+        compose.waitForIdle()
+        drag(Offset(0f, 100f)).let { assertTrue("$it", it.getDistance() < 1f) }
 
         // delete from the viewer, after confirming
         inViewer("删除").onLast().performClick()
@@ -109,6 +134,25 @@ class PhotoTest : AppTestBase() {
         pickInAlbum(albumJpeg(), Uri.fromFile(File(app.cacheDir, "gone.jpg")))
         node("党员材料")
         scrollTo("有 1 张已上传，1 张没传上去，请重试")
+        assertEquals(1, photos(id).size)
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheScreenIsRecreatedStillUploads() {
+        val id = openDetail()
+        // FileProvider keeps the folders it first saw, and each test's app has its own cache folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        click("添加照片")
+        click("拍照（立即上传到服务器）")
+        val request = shadowOf(resumed()).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val out = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(out)!!.use { it.write(File(albumJpeg().path!!).readBytes()) }
+        // the phone is turned while the camera app is open: the activity and its screens are made anew
+        scenario!!.recreate()
+        node("党员信息")
+        (resumed() as ComponentActivity).activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
+        node("党员材料")
         assertEquals(1, photos(id).size)
     }
 }

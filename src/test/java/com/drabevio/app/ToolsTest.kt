@@ -57,10 +57,15 @@ class ToolsTest : AppTestBase() {
             .onFailure { throw AssertionError("no second page: ${texts()}") }
         node("没有更多了")
         node("账号 · 登录")
+        // more days to keep than a number holds keeps every log
         click("清理")
+        input("保留天数", "99999999999")
         click("确定")
         toast("日志已清理")
-        node("清理了 26 条日志", substring = true)
+        showsText("共 27 条")
+        click("清理")
+        click("确定")
+        node("清理了 27 条日志", substring = true)
         gone("村民25", substring = true)
     }
 

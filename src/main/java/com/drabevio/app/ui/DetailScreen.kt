@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -97,7 +98,9 @@ fun DetailScreen(
     var uploadMsg by remember { mutableStateOf("") }
     var viewerIndex by remember { mutableStateOf(-1) }
     var photoToDelete by remember { mutableStateOf<PhotoItem?>(null) }
-    val cameraUriState = remember { mutableStateOf<Uri?>(null) }
+    // Saved with the screen's state, so a photo taken while the activity is recreated still finds
+    // its file.
+    val cameraUriState = rememberSaveable { mutableStateOf<Uri?>(null) }
     var cameraUri by cameraUriState
 
     // Record delete and the delete button in the photo viewer need one of these two roles.
@@ -121,7 +124,7 @@ fun DetailScreen(
     LaunchedEffect(module, id, photosVer) {
         when (val r = vm.repo.photoList(module, id)) {
             is Outcome.Ok -> photos = r.value
-            is Outcome.Fail -> if (r.code == 401) vm.markSessionExpired()
+            is Outcome.Fail -> { err = r.message; if (r.code == 401) vm.markSessionExpired() }
         }
     }
     // 照片被删空后自动关掉大图查看
@@ -219,10 +222,10 @@ fun DetailScreen(
         containerColor = MaterialTheme.colorScheme.background,
     ) { pad ->
         when {
-            // The full error screen is only used while the record has never loaded; retry bumps
-            // reload, which re-runs the record effect. Once loaded, errors show as a line at the
-            // bottom of the list.
-            err.isNotEmpty() && rec == null -> CwFail(err) { reload++ }
+            // The full error screen is only used while the record has never loaded; retry clears the
+            // error and bumps reload, which re-runs the record effect. Once loaded, errors show as a
+            // line at the bottom of the list.
+            err.isNotEmpty() && rec == null -> CwFail(err) { err = ""; reload++ }
             rec == null -> CwLoading()
             else -> {
                 // rec is non-null here because the null case was taken by the previous branch.

@@ -137,6 +137,8 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
     // 身份证号一变：先按号码推算性别和出生日期；号码齐全且可调取时再去户籍取信息
     LaunchedEffect(身份证标记) {
         val 证 = 身份证标记
+        // A run cancelled mid-lookup leaves the loading flag set, so each new run clears it first.
+        调取中 = false
         if (证.isBlank()) return@LaunchedEffect
         // The local guesses are written before the delay and overwrite whatever the user had
         // picked. A later fetch may overwrite them again.
@@ -164,7 +166,7 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
                 提示是错的 = false
                 已在册 = r.value.blocked
             }
-            is Outcome.Fail -> { 提示 = r.message; 提示是错的 = false; 已在册 = false }
+            is Outcome.Fail -> { 提示 = r.message; 提示是错的 = true; 已在册 = false }
         }
         调取中 = false
     }

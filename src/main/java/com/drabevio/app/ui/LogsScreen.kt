@@ -202,13 +202,13 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
         AlertDialog(onDismissRequest = { showClear = false },
             confirmButton = {
                 TextButton(onClick = {
-                    val days = keepDays.trim().toIntOrNull()
+                    val days = keepDays.trim().let { if (it.isEmpty()) 0 else it.toIntOrNull() ?: Int.MAX_VALUE }
                     scope.launch {
-                        // A blank field, or digits too large for Int, gives null and sends 0. The
-                        // dialog text describes that as clearing everything. On success the dialog
-                        // closes, the input resets and reloadKey refreshes stats and list. On
-                        // failure the dialog stays open.
-                        when (val r = vm.repo.logClear(days ?: 0)) {
+                        // A blank field sends 0, which the dialog text describes as clearing
+                        // everything; digits too large for Int keep as many days as an Int holds.
+                        // On success the dialog closes, the input resets and reloadKey refreshes
+                        // stats and list. On failure the dialog stays open.
+                        when (val r = vm.repo.logClear(days)) {
                             is Outcome.Ok -> { Toast.makeText(ctx, "日志已清理", Toast.LENGTH_SHORT).show(); showClear = false; keepDays = ""; reloadKey += 1 }
                             is Outcome.Fail -> { Toast.makeText(ctx, r.message, Toast.LENGTH_LONG).show(); if (r.code == 401) vm.markSessionExpired() }
                         }

@@ -85,6 +85,7 @@ fun MeContent(
         when (val r = vm.repo.me()) {
             is Outcome.Ok -> {
                 me = r.value
+                error = ""
                 // A null duty is stored as an empty string.
                 vm.updateAdmin(r.value.realname, r.value.role, r.value.duty ?: "")
                 vm.updateSiteName(r.value.siteName)

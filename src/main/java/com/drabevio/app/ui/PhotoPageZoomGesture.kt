@@ -78,8 +78,8 @@ internal suspend fun AwaitPointerEventScope.photoPageZoomGesture(
                 Offset.Zero
             } else {
                 // Keeps the point under the fingers fixed: pivot 0, focal 100 px right of center,
-                // zoom 1 to 2 gives byFocal 100.
-                val byFocal = (pivot + focalFromCenter) * (newZoom / zoom) - focalFromCenter
+                // zoom 1 to 2 gives byFocal -100.
+                val byFocal = (pivot - focalFromCenter) * (newZoom / zoom) + focalFromCenter
                 byFocal + pan
             }
 

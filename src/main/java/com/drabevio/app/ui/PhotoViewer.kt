@@ -323,16 +323,11 @@ internal fun PhotoPage(
                     bitmap = imageBitmap,
                     contentDescription = item.note,
                     contentScale = ContentScale.Fit,
+                    // The gestures sit before the layer, so pan is measured in screen pixels, not in
+                    // the scaled and rotated image; they restart with the rotation their bounds use.
                     modifier = Modifier
                         .fillMaxSize()
-                        .graphicsLayer(
-                            scaleX = fitRatio * scale,
-                            scaleY = fitRatio * scale,
-                            translationX = offset.x,
-                            translationY = offset.y,
-                            rotationZ = rotation
-                        )
-                        .pointerInput(item.id) {
+                        .pointerInput(item.id, rotation) {
                             // 双指缩放、放大后单指平移，平移量始终夹在图片边界内
                             awaitEachGesture {
                                 // requireUnconsumed = false lets this loop start even if the tap
@@ -368,6 +363,13 @@ internal fun PhotoPage(
                                 }
                             )
                         }
+                        .graphicsLayer(
+                            scaleX = fitRatio * scale,
+                            scaleY = fitRatio * scale,
+                            translationX = offset.x,
+                            translationY = offset.y,
+                            rotationZ = rotation
+                        )
                 )
             }
         }
