@@ -3,6 +3,7 @@ package com.drabevio.app
 import android.app.Application
 import android.os.Looper
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.drabevio.app.data.Api
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.Repo
@@ -92,6 +95,9 @@ abstract class AppTestBase {
         // main's home moves down once its statistics are in: let it settle before anything is tapped
         if (login) node("数据概览")
     }
+
+    /** The activity on screen now (a new one after the scenario recreates it). */
+    fun resumed() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity
 
     fun relaunch() {
         scenario?.close()

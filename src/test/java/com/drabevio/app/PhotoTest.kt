@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
@@ -18,8 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.core.content.FileProvider
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.drabevio.app.data.Outcome
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -65,8 +62,6 @@ class PhotoTest : AppTestBase() {
         scrollTo("暂无留档照片")
         return id
     }
-
-    private fun resumed() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
 
     /** Picks these files in the album: the app's GetMultipleContents request gets them as its result. */
     private fun pickInAlbum(vararg files: Uri) {
@@ -151,7 +146,7 @@ class PhotoTest : AppTestBase() {
         // the phone is turned while the camera app is open: the activity and its screens are made anew
         scenario!!.recreate()
         node("党员信息")
-        (resumed() as ComponentActivity).activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
+        resumed().activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
         node("党员材料")
         assertEquals(1, photos(id).size)
     }

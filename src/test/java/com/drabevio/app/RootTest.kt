@@ -1,9 +1,6 @@
 package com.drabevio.app
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.drabevio.stub.StandInServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -70,7 +67,7 @@ class RootTest : AppTestBase() {
         click("首页")
         node("记住密码")
         assertEquals("登录状态已失效，请重新登录", lastToast())
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity
+        val activity = resumed()
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
         assertTrue(activity.isFinishing)
