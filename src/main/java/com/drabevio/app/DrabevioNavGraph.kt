@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import com.drabevio.app.data.AppVersionInfo
 import com.drabevio.app.data.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,10 +14,10 @@ class DrabevioNavGraph(
     val nav: NavHostController,
     val scope: CoroutineScope,
     val context: Context,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
+    val ignoredVersion: MutableState<String>,
+    val progress: MutableState<Int>,
+    val upgradeError: MutableState<String>,
+    val upgrade: MutableState<AppVersionInfo?>,
 ) : (NavGraphBuilder) -> Unit {
 
     /**
@@ -24,5 +25,5 @@ class DrabevioNavGraph(
      * call forwards the same captured values to buildNavGraph.
      */
     override fun invoke(builder: NavGraphBuilder) =
-        buildNavGraph(vm, nav, scope, context, firstState, secondState, thirdState, fourthState, builder)
+        buildNavGraph(vm, nav, scope, context, ignoredVersion, progress, upgradeError, upgrade, builder)
 }

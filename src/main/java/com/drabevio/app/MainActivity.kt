@@ -148,16 +148,15 @@ suspend fun 检查更新(
 }
 
 // The app's one navigation graph; DrabevioNavGraph is the builder form the root NavHost is given.
-@Suppress("UNCHECKED_CAST")
 fun buildNavGraph(
     model: AppViewModel,
     nav: NavHostController,
     scope: CoroutineScope,
     context: Context,
-    ignoredVersion: MutableState<*>,
-    progress: MutableState<*>,
-    upgradeError: MutableState<*>,
-    upgrade: MutableState<*>,
+    ignoredVersion: MutableState<String>,
+    progress: MutableState<Int>,
+    upgradeError: MutableState<String>,
+    upgrade: MutableState<AppVersionInfo?>,
     builder: NavGraphBuilder,
 ) {
     with(builder) {
@@ -170,10 +169,10 @@ fun buildNavGraph(
                 nav,
                 scope,
                 context,
-                ignoredVersion as MutableState<String>,
-                progress as MutableState<Int>,
-                upgradeError as MutableState<String>,
-                upgrade as MutableState<AppVersionInfo?>,
+                ignoredVersion,
+                progress,
+                upgradeError,
+                upgrade,
             )
         }
         composable(

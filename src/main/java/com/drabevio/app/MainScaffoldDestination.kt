@@ -32,7 +32,7 @@ fun AnimatedContentScope.MainScaffoldDestination(
         onTool = { nav.navigate("tool/$it") },
         onAdd = { module -> nav.navigate("edit/$module/0") },
         onUpdate = { scope.launch { 检查更新(model, context, ignoredVersion, progress, upgradeError, upgrade, manual = true) } },
-        onLibrary = { nav.navigate("setup") },
+        onChangeServer = { nav.navigate("setup") },
         onLogout = {
             nav.navigate("login") {
                 // popUpTo(0) inclusive removes every back stack entry, so Back from login cannot

@@ -49,7 +49,7 @@ fun MainScaffold(
     onTool: (String) -> Unit,
     onAdd: (String) -> Unit,
     onUpdate: () -> Unit,
-    onLibrary: () -> Unit,
+    onChangeServer: () -> Unit,
     onLogout: () -> Unit,
 ) {
     // Saveable, so coming back from a tool page lands on the tab it was opened from.
@@ -71,7 +71,7 @@ fun MainScaffold(
     ) { padding ->
         Box(Modifier.padding(padding)) {
             if (tab == 0) 首页(model, onModule, onTool, onAdd)
-            else MeContent(model, onTool, onUpdate, onLogout, onLibrary)
+            else MeContent(model, onTool, onUpdate, onLogout, onChangeServer)
         }
     }
 }
