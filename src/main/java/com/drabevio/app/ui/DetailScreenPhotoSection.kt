@@ -117,12 +117,12 @@ internal fun DetailScreenPhotoSection(
                 items(
                     photos.value.size,
                     key = ItemKeyAt(PhotoIdKey, photos.value),
-                    contentType = ItemTypeAt(NoItemKey, photos.value),
+                    contentType = ItemTypeAt(NoPhotoContentType, photos.value),
                 ) { index ->
                     // The click handler looks up the index in the current list at tap time
                     // rather than capturing it, so the viewer opens the right photo after
                     // earlier items were removed.
-                    ItemsDefault4(photos.value, vm, photos, viewIndex, pendingDelete)(this, index)
+                    PhotoThumbItemContent(photos.value, vm, photos, viewIndex, pendingDelete)(this, index)
                 }
             }
         } else {

@@ -4,7 +4,7 @@ package com.drabevio.app.ui
  * Returns null for every item, putting all items under one content type.
  */
 internal object NullContentTypeNested : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -18,7 +18,7 @@ class PermissionResultHandler(
     val pagerState: PagerState,
     val bitmapCache: SnapshotStateMap<Int, Bitmap?>,
     val saving: MutableState<Boolean>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
 
     override fun invoke(granted: Boolean) {
         if (granted) {

@@ -19,8 +19,8 @@ class SaveClickHandler(
     val pagerState: PagerState,
     val bitmapCache: SnapshotStateMap<Int, Bitmap?>,
     val saving: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
 
-    override fun invoke(): Unit =
+    override fun invoke() =
         点保存(context, launcher, photos, pagerState, bitmapCache, saving)
 }

@@ -7,5 +7,5 @@ import com.drabevio.app.data.SiteRow
  * Only marks the row as pending; nothing is deleted at this point.
  */
 internal class SiteDeleteClick(private val row: SiteRow, private val pendingDelete: MutableState<SiteRow?>) : () -> Unit {
-    override fun invoke(): Unit = kotlin.run { pendingDelete.value = row }
+    override fun invoke() { pendingDelete.value = row }
 }

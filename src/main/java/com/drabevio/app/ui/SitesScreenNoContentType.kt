@@ -1,11 +1,11 @@
 package com.drabevio.app.ui
 
 // Gives no content type for any item.
-object SitesScreenDefaultKey : (Any?) -> Nothing? {
+object SitesScreenNoContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type means this can only ever yield null.
      */
-    override fun invoke(p0: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.PhotoItem
 
-class ItemsDefault4(
+class PhotoThumbItemContent(
     private val items: List<PhotoItem>,
     private val vm: AppViewModel,
     private val photos: MutableState<List<PhotoItem>>,

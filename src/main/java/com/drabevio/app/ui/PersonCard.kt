@@ -39,8 +39,7 @@ import com.drabevio.app.data.optStr
 import com.drabevio.app.data.格式化数值
 import kotlinx.serialization.json.JsonObject
 
-// Part of the file-level declarations of RosterListScreenKt: the card spacing field and the
-// PersonCard composable that draws one roster entry.
+// PersonCard draws one roster entry; its buttons are spaced by this field.
 private val 卡片按钮间距 = 10.dp
 
 @Composable

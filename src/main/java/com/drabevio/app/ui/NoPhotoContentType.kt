@@ -3,7 +3,7 @@ package com.drabevio.app.ui
 import com.drabevio.app.data.PhotoItem
 
 // Default content type for lazy photo items: none
-internal object NoItemKey : (PhotoItem) -> Any? {
+internal object NoPhotoContentType : (PhotoItem) -> Any? {
     /**
      * Null gives every photo the same content type.
      */

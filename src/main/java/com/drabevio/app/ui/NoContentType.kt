@@ -1,7 +1,7 @@
 package com.drabevio.app.ui
 
 // Default content type of a list item: none.
-object ItemsDefault1 : Function1<Any?, Nothing?> {
+object NoContentType : (Any?) -> Nothing? {
     /**
      * Null puts every item under one shared content type.
      */

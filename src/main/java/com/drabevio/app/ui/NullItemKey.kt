@@ -1,4 +1,0 @@
-package com.drabevio.app.ui
-
-/** 对任何项都返回 null。 */
-object NullItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
