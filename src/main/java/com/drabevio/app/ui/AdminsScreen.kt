@@ -50,9 +50,9 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // 当前登录账号的身份
-    val isSuper = vm.adminRole == "系统管理员"
+    val isSystemAdmin = vm.adminRole == "系统管理员"
     // 既不是系统管理员也不是超级管理员
-    val isAdminOnly = !isSuper && vm.adminRole != "超级管理员"
+    val isNormalAdmin = !isSystemAdmin && vm.adminRole != "超级管理员"
 
     // 账号列表
     val rowsState = remember { mutableStateOf(listOf<AdminRow>()) }
@@ -105,7 +105,7 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         // The Unit key means sites load once per entry into the screen. Only 系统管理员 accounts
         // request them, and everyone else keeps an empty list.
-        if (!isSuper) return@LaunchedEffect
+        if (!isSystemAdmin) return@LaunchedEffect
         when (val r = vm.repo.sites()) {
             is Outcome.Ok -> sites = r.value
             is Outcome.Fail -> if (r.code == 401) vm.markSessionExpired()
@@ -124,12 +124,12 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
     var newPassword by newPasswordState
 
     Scaffold(
-        topBar = { 账号管理顶部栏(isAdminOnly, showAdd, onBack) { showAdd = true } },
+        topBar = { 账号管理顶部栏(isNormalAdmin, showAdd, onBack) { showAdd = true } },
         containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
         Column(
             modifier = Modifier.padding(padding).fillMaxSize()
-        ) { AdminsScreenContent(scope, vm, ctx, isAdminOnly, searchInputState, keywordState, isSuper, roleFilterState, statusChoices, statusFilterState, rowsState, errorState, refreshKeyState, loadingState, editingState, newPasswordState, resetTargetState, deleteTargetState)(PaddingValues(0.dp)) }
+        ) { AdminsScreenContent(scope, vm, ctx, isNormalAdmin, searchInputState, keywordState, isSystemAdmin, roleFilterState, statusChoices, statusFilterState, rowsState, errorState, refreshKeyState, loadingState, editingState, newPasswordState, resetTargetState, deleteTargetState)(PaddingValues(0.dp)) }
     }
 
     // 新增时不带账号，编辑时带当前账号
@@ -138,7 +138,7 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
     // account.
     if (showAdd || editing != null) {
         // Closing and saving both clear both flags. Only saving also reloads the list.
-        账号编辑框(vm, editRow, sites, isSuper, { showAdd = false; editing = null }) {
+        账号编辑框(vm, editRow, sites, isSystemAdmin, { showAdd = false; editing = null }) {
             showAdd = false
             editing = null
             refreshKey++

@@ -288,18 +288,18 @@ internal fun 保存(
     val bankType by bankState
     val bankCard by cardState
     var saving by savingState
-    fun setToast(msg: String) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
+    fun showToast(msg: String) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
 
     if (bankType.isBlank() && bankCard.isBlank()) {
-        setToast("请至少填写社保卡号或选择发卡银行"); return
+        showToast("请至少填写社保卡号或选择发卡银行"); return
     }
     // saving stays true until the request returns, whether it succeeds or fails, so the save
     // button shows progress and stays disabled meanwhile.
     saving = true
     scope.launch {
         when (val r = vm.repo.bankSave(id, bankType, bankCard)) {
-            is Outcome.Ok -> { setToast("社保卡信息已保存"); onDone() }
-            is Outcome.Fail -> { setToast(r.message); if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Ok -> { showToast("社保卡信息已保存"); onDone() }
+            is Outcome.Fail -> { showToast(r.message); if (r.code == 401) vm.markSessionExpired() }
         }
         saving = false
     }

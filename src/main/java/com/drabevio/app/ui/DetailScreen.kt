@@ -355,7 +355,7 @@ fun DetailScreen(
         // resets the index.
         CwPhotoViewer(
             vm = vm, photos = photos, index = viewerIndex,
-            enabled = canDelete,
+            canDelete = canDelete,
             onClose = { viewerIndex = -1 },
             onDelete = { photoToDelete = it },
         )

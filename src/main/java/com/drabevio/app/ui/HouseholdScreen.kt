@@ -109,7 +109,7 @@ fun HouseholdScreen(vm: AppViewModel, householdNo: String, onBack: () -> Unit, o
     viewer.value?.let { (photos, index) ->
         CwPhotoViewer(
             vm = vm, photos = photos, index = index,
-            enabled = canDelete,
+            canDelete = canDelete,
             onClose = { viewer.value = null },
             onDelete = { pendingDelete.value = it },
         )

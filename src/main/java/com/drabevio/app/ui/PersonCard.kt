@@ -62,10 +62,10 @@ internal fun PersonCard(
     val nametag = if (nametagKey.isBlank()) "" else row.optStr(nametagKey)
     val metric = 度量文字(meta, row)
     val plotCount = row.optInt("plots")
-    // When group view is on and the name suffix key is "name_extra_group", the count badge and the
+    // When the module has a group view and the name suffix key is "name_extra_group", the count badge and the
     // "明细" link move out of the title row into the metric row below.
     val countInMetric = meta?.hasGroupView == true && nametagKey == "name_extra_group"
-    // Built only when group view is on and plots is positive; a blank countUnit falls back to "条",
+    // Built only when the module has a group view and plots is positive; a blank countUnit falls back to "条",
     // so plots = 3 gives "3条".
     val countBadge = if (plotCount > 0 && meta?.hasGroupView == true) "${plotCount}${meta.countUnit.ifBlank { "条" }}" else ""
     CwCard(
@@ -279,7 +279,7 @@ internal fun setModuleMeta(target: MutableState<ModuleMeta?>, value: ModuleMeta)
     target.value = value
 }
 
-internal fun setJsonRows(target: MutableState<List<JsonObject>>, value: List<JsonObject>) {
+internal fun setRows(target: MutableState<List<JsonObject>>, value: List<JsonObject>) {
     target.value = value
 }
 
@@ -299,7 +299,7 @@ internal fun setBankStats(target: MutableState<BankStats?>, value: BankStats) {
     target.value = value
 }
 
-internal fun setJsonObject(target: MutableState<JsonObject?>, value: JsonObject) {
+internal fun setSummary(target: MutableState<JsonObject?>, value: JsonObject) {
     target.value = value
 }
 
@@ -337,37 +337,37 @@ private fun setAgeSelection(target: MutableState<String>, value: String) {
 @Composable
 private fun reinvokeOptionFilterDialog(
     meta: FilterMeta,
-    selected: String,
-    includeAll: Boolean,
+    current: String,
+    canUnlimited: Boolean,
     onPick: (String) -> Unit,
     onDismiss: () -> Unit
 ) {
-    OptionFilterDialog(meta, selected, includeAll, onPick, onDismiss)
+    OptionFilterDialog(meta, current, canUnlimited, onPick, onDismiss)
 }
 
 @Composable
 private fun reinvokeAgeFilterDialog(
     meta: FilterMeta,
-    ageIntervals: Map<String, String>,
-    onPick: (code: String, typeCode: String) -> Unit,
+    current: Map<String, String>,
+    onPick: (from: String, to: String) -> Unit,
     onClear: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    AgeFilterDialog(meta, ageIntervals, onPick, onClear, onDismiss)
+    AgeFilterDialog(meta, current, onPick, onClear, onDismiss)
 }
 
 @Composable
 private fun reinvokePersonCard(
     meta: ModuleMeta,
     row: JsonObject,
-    title: String,
+    module: String,
     accent: Color,
-    showAge: Boolean,
-    onClick: () -> Unit,
-    onFavClick: (String) -> Unit,
-    onDelete: (String) -> Unit
+    summaryView: Boolean,
+    onOpen: () -> Unit,
+    onDial: (String) -> Unit,
+    onHousehold: (String) -> Unit
 ) {
-    PersonCard(meta, row, title, accent, showAge, onClick, onFavClick, onDelete)
+    PersonCard(meta, row, module, accent, summaryView, onOpen, onDial, onHousehold)
 }
 
 @Composable
@@ -388,11 +388,11 @@ private fun reinvokePagerFab(
 @Composable
 private fun reinvokeRosterListScreen(
     model: AppViewModel,
-    code: String,
+    module: String,
     onBack: () -> Unit,
-    onOpenDrawer: (Int) -> Unit,
-    onOpenDetail: (String) -> Unit,
-    onOpenBins: () -> Unit
+    onDetail: (Int) -> Unit,
+    onHousehold: (String) -> Unit,
+    onAdd: () -> Unit
 ) {
-    RosterListScreen(model, code, onBack, onOpenDrawer, onOpenDetail, onOpenBins)
+    RosterListScreen(model, module, onBack, onDetail, onHousehold, onAdd)
 }

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.IntSize
 import com.drabevio.app.data.PhotoItem
 
 /** 缩放超过此倍率即视为放大态（避免 1.0–1.01 误判为缩放态） */
-private const val ZOOM_ACTIVE = 1.01f
-private const val ZOOM_IMPOSSIBLE = 1.0f
+internal const val ZOOM_ACTIVE = 1.01f
+private const val ZOOM_NONE = 1.0f
 
 /**
  * 放大页内手势：
@@ -39,7 +39,7 @@ internal suspend fun AwaitPointerEventScope.photoPageZoomGesture(
             multiTouch = true
         }
 
-        val zoom = zoomTable[photo.id] ?: ZOOM_IMPOSSIBLE
+        val zoom = zoomTable[photo.id] ?: ZOOM_NONE
         // Unzoomed single-finger input is left unconsumed so other handlers still receive it.
         if (!multiTouch && zoom <= ZOOM_ACTIVE) {
             if (event.changes.any { it.pressed }) continue
@@ -49,12 +49,12 @@ internal suspend fun AwaitPointerEventScope.photoPageZoomGesture(
         var zoomChange = event.calculateZoom()
         // A non-finite or non-positive ratio is treated as no zoom change.
         if (zoomChange.isInfinite() || zoomChange.isNaN() || zoomChange <= 0f) {
-            zoomChange = ZOOM_IMPOSSIBLE
+            zoomChange = ZOOM_NONE
         }
         val pan = event.calculatePan()
 
         // Zoom is kept between 1x and 5x.
-        val newZoom = (zoom * zoomChange).coerceIn(ZOOM_IMPOSSIBLE, 5f)
+        val newZoom = (zoom * zoomChange).coerceIn(ZOOM_NONE, 5f)
         val pivot = panTable[photo.id] ?: Offset.Zero
         val focal = event.calculateCentroid(useCurrent = false)
         val container = containerSize.value

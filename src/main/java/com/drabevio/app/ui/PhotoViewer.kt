@@ -87,7 +87,7 @@ fun CwPhotoViewer(
     vm: AppViewModel,
     photos: List<PhotoItem>,
     index: Int,
-    enabled: Boolean,
+    canDelete: Boolean,
     onClose: () -> Unit,
     onDelete: (PhotoItem) -> Unit
 ) {
@@ -135,7 +135,7 @@ fun CwPhotoViewer(
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize(),
-                userScrollEnabled = currentScale <= 1.01f,
+                userScrollEnabled = currentScale <= ZOOM_ACTIVE,
                 key = { photos[it].id }
             ) { page ->
                 PhotoPage(vm, photos[page], bitmaps, rotations, scales, offsets)
@@ -169,7 +169,7 @@ fun CwPhotoViewer(
                     ViewerButton(Icons.Filled.Download, "保存", enabled = !saving.value) {
                         点保存(context, requestPermission, photos, pagerState, bitmaps, saving)
                     }
-                    ViewerButton(Icons.Filled.Delete, "删除", enabled = enabled) {
+                    ViewerButton(Icons.Filled.Delete, "删除", enabled = canDelete) {
                         onDelete(current)
                     }
                     ViewerButton(Icons.Filled.Close, "关闭", onClick = onClose)
@@ -342,7 +342,7 @@ internal fun PhotoPage(
                                     // Events are taken only while zoomed in or when more than one
                                     // finger is down. A one-finger swipe at scale 1 stays
                                     // unconsumed, so the pager can turn the page.
-                                    if (newScale > 1.01f || event.changes.size > 1) {
+                                    if (newScale > ZOOM_ACTIVE || event.changes.size > 1) {
                                         scales[item.id] = newScale
                                         val raw = (offsets[item.id] ?: Offset.Zero) + pan
                                         offsets[item.id] = 夹住平移(bitmap, container.value, rotation, newScale, raw)
@@ -354,7 +354,7 @@ internal fun PhotoPage(
                         .pointerInput(item.id) {
                             detectTapGestures(
                                 onDoubleTap = {
-                                    if ((scales[item.id] ?: 1f) > 1.01f) {
+                                    if ((scales[item.id] ?: 1f) > ZOOM_ACTIVE) {
                                         scales[item.id] = 1f
                                         offsets[item.id] = Offset.Zero
                                     } else {
@@ -398,11 +398,11 @@ internal fun 夹住平移(位图: Bitmap?, 容器: IntSize, 旋转: Float, 倍�
     val w = (位图?.width ?: 容器.width).toFloat().coerceAtLeast(1f)
     val h = (位图?.height ?: 容器.height).toFloat().coerceAtLeast(1f)
     val base = min(容器.width / w, 容器.height / h)
-    // When quarter is true (0° or 180°), width and height keep their roles; otherwise they are
+    // When upright is true (0° or 180°), width and height keep their roles; otherwise they are
     // swapped.
-    val quarter = 旋转 % 180f == 0f
-    val contentW = (if (quarter) w else h) * base
-    val contentH = (if (quarter) h else w) * base
+    val upright = 旋转 % 180f == 0f
+    val contentW = (if (upright) w else h) * base
+    val contentH = (if (upright) h else w) * base
     val total = 旋转适配比(位图, 容器, 旋转) * 倍数
     // The allowed shift is half of how far the scaled content overflows the container. Example: a
     // 1000x2000 container, a 1000x1000 bitmap, 0°, scale 2.5 gives maxX (2500-1000)/2 = 750 and

@@ -148,7 +148,7 @@ private class PhotoViewerContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f),
-            userScrollEnabled = scale <= 1.01f
+            userScrollEnabled = scale <= ZOOM_ACTIVE
         ) { page ->
             CwPhotoViewerPagerContent(photos, viewModel, bitmapCache, rotations, scales, offsets)(this, page)
         }
@@ -216,8 +216,8 @@ private class PhotoViewerContent(
             }
 
             // 缩放系数小提示条
-            if (scale > 1.01f) {
-                // The hint uses the same 1.01f threshold as the pager's userScrollEnabled, so it
+            if (scale > ZOOM_ACTIVE) {
+                // The hint uses the same ZOOM_ACTIVE threshold as the pager's userScrollEnabled, so it
                 // shows exactly while paging is locked. Tapping it passes the current photo to 归位
                 // with the shared scale and offset maps.
                 Box(

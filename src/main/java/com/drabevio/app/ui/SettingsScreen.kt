@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(vm: AppViewModel, scope: String, title: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val scope_ = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     var groups by remember { mutableStateOf<List<SettingGroup>>(emptyList()) }
     var draft by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     var loading by remember { mutableStateOf(true) }
@@ -59,7 +59,7 @@ fun SettingsScreen(vm: AppViewModel, scope: String, title: String, onBack: () ->
     var saving by remember { mutableStateOf(false) }
 
     // Exact string match on the role name; any other role is treated as a regular administrator.
-    val isSuper = vm.adminRole == "系统管理员"
+    val isSystemAdmin = vm.adminRole == "系统管理员"
 
     // Keyed on scope and reload, so bumping reload refetches and rebuilds draft from server
     // values, dropping any unsaved edits.
@@ -80,7 +80,7 @@ fun SettingsScreen(vm: AppViewModel, scope: String, title: String, onBack: () ->
     }
 
     fun 保存() {
-        scope_.launch {
+        coroutineScope.launch {
             saving = true
             // The whole draft is sent, including read-only items, which still carry the loaded
             // values because only editable fields call onChange.
@@ -126,7 +126,7 @@ fun SettingsScreen(vm: AppViewModel, scope: String, title: String, onBack: () ->
                                 if (idx > 0) Spacer(Modifier.height(12.dp))
                                 // System administrators edit everything; other roles only items
                                 // not marked adminOnly.
-                                val editable = isSuper || !item.adminOnly
+                                val editable = isSystemAdmin || !item.adminOnly
                                 // A key with no draft entry shows as an empty field.
                                 val value = draft[item.key].orEmpty()
                                 参数项(
