@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabevio.app.data.AdminRow
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.SiteBrief
@@ -88,7 +89,7 @@ private fun toggleEnabled(
             is Outcome.Fail -> {
                 showToast(ctx, o.message, true)
                 // A 401 still shows the server message, then also marks the session as expired.
-                if (o.code == 401) model.markSessionExpired()
+                if (o.code == Api.CODE_UNAUTHORIZED) model.markSessionExpired()
             }
         }
     }
@@ -119,7 +120,7 @@ private fun resetPassword(
             }
             is Outcome.Fail -> {
                 showToast(ctx, o.message, true)
-                if (o.code == 401) model.markSessionExpired()
+                if (o.code == Api.CODE_UNAUTHORIZED) model.markSessionExpired()
             }
         }
     }
@@ -144,7 +145,7 @@ private fun deleteAdmin(
             }
             is Outcome.Fail -> {
                 showToast(ctx, o.message, true)
-                if (o.code == 401) model.markSessionExpired()
+                if (o.code == Api.CODE_UNAUTHORIZED) model.markSessionExpired()
             }
         }
     }
@@ -200,8 +201,8 @@ private fun 账号卡(
                 // The badge colour is picked by exact role text. Unknown roles use the primary
                 // colour.
                 CwBadge(行.role, when (行.role) {
-                    "系统管理员" -> MaterialTheme.colorScheme.error
-                    "超级管理员" -> CwStyle.提醒色
+                    ROLE_SYSTEM -> MaterialTheme.colorScheme.error
+                    ROLE_SUPER -> CwStyle.提醒色
                     else -> MaterialTheme.colorScheme.primary
                 })
                 // Any status other than 1, including 0 or unknown values, shows the 已停用 badge.
@@ -217,7 +218,7 @@ private fun 账号卡(
             val 有效站点 = 行.siteName.takeIf { it.isNotBlank() && it != "——" }
             // With no site, only 系统管理员 shows 全站. Other roles get an empty string, which is dropped
             // below.
-            val 站点文字 = (有效站点 ?: if (行.role == "系统管理员") "全站" else "")
+            val 站点文字 = (有效站点 ?: if (行.role == ROLE_SYSTEM) "全站" else "")
             // Blank parts are filtered out before joining, so no stray " · " appears. For example,
             // site "", duty 站长 and phone "" give just 站长.
             val 副描述 = listOf(站点文字, 行.duty ?: "", 行.phone ?: "").filter { it.isNotBlank() }.joinToString(" · ")

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabevio.app.data.AdminRow
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.SiteBrief
@@ -50,9 +51,9 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // 当前登录账号的身份
-    val isSystemAdmin = vm.adminRole == "系统管理员"
+    val isSystemAdmin = vm.adminRole == ROLE_SYSTEM
     // 既不是系统管理员也不是超级管理员
-    val isNormalAdmin = !isSystemAdmin && vm.adminRole != "超级管理员"
+    val isNormalAdmin = !isSystemAdmin && vm.adminRole != ROLE_SUPER
 
     // 账号列表
     val rowsState = remember { mutableStateOf(listOf<AdminRow>()) }
@@ -94,7 +95,7 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
                 // Clears the old rows on failure so results from earlier filters are not shown
                 // under the error.
                 rows = emptyList()
-                if (r.code == 401) vm.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
             }
         }
         loading = false
@@ -108,7 +109,7 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
         if (!isSystemAdmin) return@LaunchedEffect
         when (val r = vm.repo.sites()) {
             is Outcome.Ok -> sites = r.value
-            is Outcome.Fail -> if (r.code == 401) vm.markSessionExpired()
+            is Outcome.Fail -> if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
         }
     }
 
@@ -173,7 +174,7 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
                                 ctx.toast("密码已重置")
                             }
                             is Outcome.Fail -> {
-                                ctx.toast(r.message); if (r.code == 401) vm.markSessionExpired()
+                                ctx.toast(r.message); if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
                             }
                         }
                     }
@@ -205,7 +206,7 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
                             // Unlike the reset dialog, this one closes on failure as well as
                             // success.
                             ctx.toast(r.message); deleteTarget = null
-                            if (r.code == 401) vm.markSessionExpired()
+                            if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
                         }
                     }
                 }
@@ -245,13 +246,13 @@ private fun 账号编辑框(
     val duty = remember { mutableStateOf(row?.duty ?: "") }
     val phone = remember { mutableStateOf(row?.phone ?: "") }
     val remark = remember { mutableStateOf(row?.remark ?: "") }
-    val role = remember { mutableStateOf(row?.role ?: "普通管理员") }
+    val role = remember { mutableStateOf(row?.role ?: ROLE_NORMAL) }
     // A new account starts with siteId 0 and status 1 (enabled) until the user picks otherwise.
     val siteId = remember { mutableStateOf(row?.siteId ?: 0) }
     val status = remember { mutableStateOf(row?.status ?: 1) }
     val saving = remember { mutableStateOf(false) }
     // 非系统管理员编辑自己时，不可改登录账号、角色、归属村和账号状态
-    val onlyEditSelf = row != null && row.isSelf == 1 && model.adminRole != "系统管理员"
+    val onlyEditSelf = row != null && row.isSelf == 1 && model.adminRole != ROLE_SYSTEM
 
     // Back-press and outside taps are ignored while a save is in flight, so the dialog cannot
     // close before the result arrives and onDone runs.
@@ -300,7 +301,7 @@ private fun 账号编辑框(
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // The button text strips 管理员, so 系统管理员 shows as 系统. The full string is
                         // what gets stored in role.
-                        for (r in listOf("系统管理员", "超级管理员", "普通管理员")) {
+                        for (r in listOf(ROLE_SYSTEM, ROLE_SUPER, ROLE_NORMAL)) {
                             val selected = role.value == r
                             Box(
                                 modifier = Modifier.weight(1f)
@@ -312,7 +313,7 @@ private fun 账号编辑框(
                     }
                     // The site picker is hidden for 系统管理员 or when sites is empty. siteId keeps any
                     // earlier choice or the seeded value and is still sent on save.
-                    if (role.value != "系统管理员" && sites.isNotEmpty()) {
+                    if (role.value != ROLE_SYSTEM && sites.isNotEmpty()) {
                         Spacer(Modifier.height(12.dp)); Text("归属村", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Spacer(Modifier.height(6.dp))
                         Column {
@@ -374,7 +375,7 @@ private fun 账号编辑框(
                         saving.value = false
                         Toast.makeText(ctx, res.messageOrNull() ?: "账号已保存", Toast.LENGTH_LONG).show()
                         if (res.isOk) onDone()
-                        if ((res as? Outcome.Fail)?.code == 401) model.markSessionExpired()
+                        if ((res as? Outcome.Fail)?.code == Api.CODE_UNAUTHORIZED) model.markSessionExpired()
                     }
                 },
                 enabled = !saving.value,

@@ -89,9 +89,9 @@ internal class AdminsScreenContent(
                     val 角色选项 =
                         buildList {
                             add("全部")
-                            if (是系统管理员) add("系统管理员")
-                            add("超级管理员")
-                            add("普通管理员")
+                            if (是系统管理员) add(ROLE_SYSTEM)
+                            add(ROLE_SUPER)
+                            add(ROLE_NORMAL)
                         }
                     // 上次的角色被裁掉时回落到全部
                     LaunchedEffect(角色选项) {

@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.DictOption
 import com.drabevio.app.data.ModuleMeta
@@ -77,7 +78,7 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
     LaunchedEffect(id) {
         when (val r = vm.repo.schema("bank")) {
             is Outcome.Ok -> meta = r.value
-            is Outcome.Fail -> if (r.code == 401) vm.markSessionExpired()
+            is Outcome.Fail -> if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
         }
     }
     // Keyed on reloadTick as well as id, so the retry button can rerun the fetch without changing
@@ -93,7 +94,7 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
                 if (bankType.isEmpty()) bankType = optStr(r.value, "bank_type")
                 if (bankCard.isEmpty()) bankCard = optStr(r.value, "bank_card")
             }
-            is Outcome.Fail -> { loadError = r.message; if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { loadError = r.message; if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
         loading = false
     }
@@ -299,7 +300,7 @@ internal fun 保存(
     scope.launch {
         when (val r = vm.repo.bankSave(id, bankType, bankCard)) {
             is Outcome.Ok -> { showToast("社保卡信息已保存"); onDone() }
-            is Outcome.Fail -> { showToast(r.message); if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { showToast(r.message); if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
         saving = false
     }

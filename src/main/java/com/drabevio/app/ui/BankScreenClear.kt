@@ -1,6 +1,7 @@
 package com.drabevio.app.ui
 
 import android.content.Context
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 
@@ -22,7 +23,7 @@ suspend fun clearBankInfo(
         is Outcome.Fail -> {
             提示(context, r.message)
             // Only a 401 marks the session expired; other failures just show the message.
-            if (r.code == 401) vm.markSessionExpired()
+            if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
         }
     }
 }

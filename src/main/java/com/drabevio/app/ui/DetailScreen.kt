@@ -57,6 +57,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.GroupField
 import com.drabevio.app.data.ModuleMeta
@@ -104,7 +105,7 @@ fun DetailScreen(
     var cameraUri by cameraUriState
 
     // Record delete and the delete button in the photo viewer need one of these two roles.
-    val canDelete = vm.adminRole == "系统管理员" || vm.adminRole == "超级管理员"
+    val canDelete = vm.adminRole == ROLE_SYSTEM || vm.adminRole == ROLE_SUPER
 
     // schema 与主体一次性加载
     LaunchedEffect(module) {
@@ -112,19 +113,19 @@ fun DetailScreen(
         // back to defaults.
         when (val r = vm.repo.schema(module)) {
             is Outcome.Ok -> meta = r.value
-            is Outcome.Fail -> if (r.code == 401) vm.markSessionExpired()
+            is Outcome.Fail -> if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
         }
     }
     LaunchedEffect(module, id, reload) {
         when (val r = vm.repo.get(module, id)) {
             is Outcome.Ok -> rec = r.value
-            is Outcome.Fail -> { err = r.message; if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { err = r.message; if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
     }
     LaunchedEffect(module, id, photosVer) {
         when (val r = vm.repo.photoList(module, id)) {
             is Outcome.Ok -> photos = r.value
-            is Outcome.Fail -> { err = r.message; if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { err = r.message; if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
     }
     // 照片被删空后自动关掉大图查看
@@ -159,7 +160,7 @@ fun DetailScreen(
                             err = r.message
                             // A 401 marks the session expired, but the loop still tries the
                             // remaining photos.
-                            if (r.code == 401) vm.markSessionExpired()
+                            if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
                         }
                     }
                 }
@@ -274,8 +275,6 @@ fun DetailScreen(
                     // —— 留档照片 ——
                     item {
                         var photoSourceMenu by remember { mutableStateOf(false) }
-                        // The same role check, used for delete on grid tiles.
-                        val mayDelete = vm.adminRole == "系统管理员" || vm.adminRole == "超级管理员"
                         SectionCard(
                             icon = Icons.Filled.PhotoLibrary, title = "留档照片",
                             iconTint = MaterialTheme.colorScheme.primary,
@@ -324,7 +323,7 @@ fun DetailScreen(
                                 PhotoGrid(
                                     vm = vm, photos = photos,
                                     onTile = { i -> viewerIndex = i },
-                                    onDelete = if (mayDelete) { p -> photoToDelete = p } else null,
+                                    onDelete = if (canDelete) { p -> photoToDelete = p } else null,
                                 )
                             }
                         }
@@ -375,7 +374,7 @@ fun DetailScreen(
                     when (val r = vm.repo.photoDelete(pid)) {
                         is Outcome.Ok -> photosVer++
                         is Outcome.Fail -> {
-                            err = r.message; if (r.code == 401) vm.markSessionExpired()
+                            err = r.message; if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
                         }
                     }
                 }
@@ -398,7 +397,7 @@ fun DetailScreen(
                     when (val r = vm.repo.remove(module, id)) {
                         is Outcome.Ok -> onDeleted()
                         is Outcome.Fail -> { err = r.message
-                            if (r.code == 401) vm.markSessionExpired() }
+                            if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
                     }
                 }
             },

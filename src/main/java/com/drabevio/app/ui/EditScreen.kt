@@ -62,6 +62,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.FieldMeta
 import com.drabevio.app.data.IdCardLocal
@@ -111,7 +112,7 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
         载入中 = true
         when (val r = vm.repo.schema(module)) {
             is Outcome.Ok -> meta = r.value
-            is Outcome.Fail -> { error = r.message; if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { error = r.message; if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
         if (!isNew) {
             when (val r = vm.repo.get(module, id)) {
@@ -125,7 +126,7 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
                     // 出生日期框里只留日期一段
                     values["birth_date"] = dateOnly(values["birth_date"].orEmpty())
                 }
-                is Outcome.Fail -> { error = r.message; if (r.code == 401) vm.markSessionExpired() }
+                is Outcome.Fail -> { error = r.message; if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
             }
         }
         载入中 = false
@@ -344,7 +345,7 @@ internal fun 保存(
         当前字段.forEach { payload[it.field] = values[it.field].orEmpty().trim() }
         when (val r = vm.repo.save(module, payload)) {
             is Outcome.Ok -> onDone(if (isNew) r.value else 0)
-            is Outcome.Fail -> { error = r.message; if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { error = r.message; if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
         保存中 = false
     }

@@ -2,6 +2,7 @@ package com.drabevio.app.ui
 
 import androidx.compose.runtime.MutableState
 
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.PhotoItem
@@ -18,7 +19,7 @@ internal suspend fun deleteHouseholdPhoto(
         is Outcome.Ok -> setHouseholdReload(reload, householdReload(reload) + 1)
         is Outcome.Fail -> {
             setHouseholdError(error, outcome.message)
-            if (outcome.code == 401) vm.markSessionExpired()
+            if (outcome.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
         }
     }
 }

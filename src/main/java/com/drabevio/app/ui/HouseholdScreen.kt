@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.PhotoHousehold
@@ -53,7 +54,7 @@ fun HouseholdScreen(vm: AppViewModel, householdNo: String, onBack: () -> Unit, o
     val reload = remember { mutableStateOf(0) }
     val viewer = remember { mutableStateOf<Pair<List<PhotoItem>, Int>?>(null) }  // 正在看的照片
     val pendingDelete = remember { mutableStateOf<PhotoItem?>(null) }             // 待确认删除的照片
-    val canDelete = vm.adminRole == "系统管理员" || vm.adminRole == "超级管理员"
+    val canDelete = vm.adminRole == ROLE_SYSTEM || vm.adminRole == ROLE_SUPER
 
     // Keyed on the reload counter, so a deleted photo refetches members and album together.
     LaunchedEffect(householdNo, householdReload(reload)) {
@@ -61,11 +62,11 @@ fun HouseholdScreen(vm: AppViewModel, householdNo: String, onBack: () -> Unit, o
         setHouseholdError(error, null)
         when (val r = vm.repo.householdMembers(householdNo)) {
             is Outcome.Ok -> members.value = r.value
-            is Outcome.Fail -> { setHouseholdError(error, r.message); if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { setHouseholdError(error, r.message); if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
         when (val r = vm.repo.photoHousehold(householdNo)) {
             is Outcome.Ok -> album.value = r.value
-            is Outcome.Fail -> { setHouseholdError(error, r.message); if (r.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { setHouseholdError(error, r.message); if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
         loading.value = false
     }

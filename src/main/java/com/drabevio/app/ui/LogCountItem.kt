@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import com.drabevio.app.data.LogCount
 
 /**
- * Builds each row of the count list, where clicking a row runs ClearModuleAction with that entry
+ * Builds each row of the count list, where clicking a row runs SelectModuleAction with that entry
  * and 模块.
  */
-private class LogCountItemLambda(
+private class LogCountItemContent(
     private val items: List<LogCount>,
     private val 模块: MutableState<String>
 ) {
@@ -18,13 +18,13 @@ private class LogCountItemLambda(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         // Keyed on the entry, so the action is rebuilt only when the entry at this index changes.
-        val onClick = remember(c) { ClearModuleAction(c, 模块) }
+        val onClick = remember(c) { SelectModuleAction(c, 模块) }
         日志筛选块(c.label, logsScreenModule(模块), onClick)
     }
 }
 
 /** 点模块块：把筛选换成该项的模块。 */
-private class ClearModuleAction(private val c: LogCount, private val 模块: MutableState<String>) : () -> Unit {
+private class SelectModuleAction(private val c: LogCount, private val 模块: MutableState<String>) : () -> Unit {
     override fun invoke() { 模块.value = c.label }
 }
 

@@ -48,6 +48,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.LogItem
 import com.drabevio.app.data.LogStat
@@ -80,14 +81,14 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
     var keepDays by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
     // The clear button is shown only when the role equals this exact string.
-    val isSystem = vm.adminRole == "系统管理员"
+    val isSystem = vm.adminRole == ROLE_SYSTEM
 
     // Stats are fetched only when reloadKey changes, not on keyword or module changes. A non-401
     // failure keeps the previous stat.
     LaunchedEffect(reloadKey) {
         when (val o = vm.repo.logStat()) {
             is Outcome.Ok -> stat = o.value
-            is Outcome.Fail -> if (o.code == 401) vm.markSessionExpired()
+            is Outcome.Fail -> if (o.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
         }
     }
     // 关键词 / 模块 / 重载变化 → 回第一页重取
@@ -100,7 +101,7 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
         // it turns true once three pages give 45 ≥ 45.
         when (val o = vm.repo.logList(1, 20, keyword, module)) {
             is Outcome.Ok -> { items = o.value.items; total = o.value.count; end = o.value.items.size >= o.value.count }
-            is Outcome.Fail -> { error = o.message; items = emptyList(); total = 0; if (o.code == 401) vm.markSessionExpired() }
+            is Outcome.Fail -> { error = o.message; items = emptyList(); total = 0; if (o.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
         }
         loading = false
     }
@@ -210,7 +211,7 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
                         // stats and list. On failure the dialog stays open.
                         when (val r = vm.repo.logClear(days)) {
                             is Outcome.Ok -> { Toast.makeText(ctx, "日志已清理", Toast.LENGTH_SHORT).show(); showClear = false; keepDays = ""; reloadKey += 1 }
-                            is Outcome.Fail -> { Toast.makeText(ctx, r.message, Toast.LENGTH_LONG).show(); if (r.code == 401) vm.markSessionExpired() }
+                            is Outcome.Fail -> { Toast.makeText(ctx, r.message, Toast.LENGTH_LONG).show(); if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
                         }
                     }
                 }) { Text("确定") }

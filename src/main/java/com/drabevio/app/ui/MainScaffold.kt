@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.ModuleBrief
 import com.drabevio.app.data.Outcome
@@ -93,7 +94,7 @@ private fun 首页(
             is Outcome.Ok -> modules = r.value
             is Outcome.Fail -> {
                 error = r.message
-                if (r.code == 401) model.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) model.markSessionExpired()
             }
         }
         when (val r = model.repo.stats()) {
@@ -103,7 +104,7 @@ private fun 首页(
                 CwStatItem(key, m?.label ?: ui.title, r.value.optStr(key), m?.countUnit ?: "", ui.color, ui.icon,
                     route = if (m != null) key else "")
             }
-            is Outcome.Fail -> if (r.code == 401) model.markSessionExpired()
+            is Outcome.Fail -> if (r.code == Api.CODE_UNAUTHORIZED) model.markSessionExpired()
         }
     }
 

@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabevio.app.data.AdminInfo
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.SiteBrief
@@ -94,7 +95,7 @@ fun MeContent(
                 error = r.message
                 // A 401 also flags the whole session as expired. The message is still shown on the
                 // page.
-                if (r.code == 401) vm.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
             }
         }
         // A failed site fetch is ignored and keeps the previous list. With an empty list the site

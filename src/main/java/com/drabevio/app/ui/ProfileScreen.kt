@@ -29,6 +29,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabevio.app.data.AdminInfo
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.prettyTime
@@ -83,7 +84,7 @@ fun ProfileScreen(vm: AppViewModel, onBack: () -> Unit) {
                 error = r.message
                 // A 401 means the session is no longer valid, so the app is sent back to re-login.
                 // Other failures only show the message.
-                if (r.code == 401) vm.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
             }
         }
         loading = false
@@ -153,7 +154,7 @@ fun ProfileScreen(vm: AppViewModel, onBack: () -> Unit) {
                                             vm.updateAdmin(realname.trim(), vm.adminRole, duty.trim())
                                             toast("资料已保存")
                                         }
-                                        is Outcome.Fail -> { toast(r.message); if (r.code == 401) vm.markSessionExpired() }
+                                        is Outcome.Fail -> { toast(r.message); if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
                                     }
                                     // Cleared after both success and failure so the save button
                                     // re-enables.
@@ -205,7 +206,7 @@ fun ProfileScreen(vm: AppViewModel, onBack: () -> Unit) {
                                             // 改密后旧登录失效，引导重新登录
                                             vm.markSessionExpired()
                                         }
-                                        is Outcome.Fail -> { toast(r.message); if (r.code == 401) vm.markSessionExpired() }
+                                        is Outcome.Fail -> { toast(r.message); if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired() }
                                     }
                                     // Reset after either outcome so the button becomes usable
                                     // again.

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.ReportGroup
@@ -46,7 +47,7 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit) {
             is Outcome.Fail -> {
                 error = r.message
                 // A 401 also marks the session expired, on top of showing the message.
-                if (r.code == 401) vm.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
             }
         }
         loading = false

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.SettingGroup
@@ -59,7 +60,7 @@ fun SettingsScreen(vm: AppViewModel, scope: String, title: String, onBack: () ->
     var saving by remember { mutableStateOf(false) }
 
     // Exact string match on the role name; any other role is treated as a regular administrator.
-    val isSystemAdmin = vm.adminRole == "系统管理员"
+    val isSystemAdmin = vm.adminRole == ROLE_SYSTEM
 
     // Keyed on scope and reload, so bumping reload refetches and rebuilds draft from server
     // values, dropping any unsaved edits.
@@ -74,7 +75,7 @@ fun SettingsScreen(vm: AppViewModel, scope: String, title: String, onBack: () ->
             draft = r.value.groups.flatMap { it.items }.associate { it.key to it.value }
         } else if (r is Outcome.Fail) {
             err = r.message
-            if (r.code == 401) vm.markSessionExpired()
+            if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
         }
         loading = false
     }
@@ -93,7 +94,7 @@ fun SettingsScreen(vm: AppViewModel, scope: String, title: String, onBack: () ->
                 }
                 is Outcome.Fail -> {
                     Toast.makeText(ctx, r.message, Toast.LENGTH_LONG).show()
-                    if (r.code == 401) vm.markSessionExpired()
+                    if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
                 }
             }
             // Reset on both outcomes so the button re-enables after a failure too.

@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabevio.app.data.Api
 import com.drabevio.app.data.AppViewModel
 import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.SiteRow
@@ -81,7 +82,7 @@ fun SitesScreen(vm: AppViewModel, onBack: () -> Unit) {
                 list.value = emptyList()
                 // A 401 means the session is no longer valid. The view model is told so the app
                 // can react, here and in every other repo call on this screen.
-                if (r.code == 401) vm.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
             }
         }
         loading.value = false
@@ -177,7 +178,7 @@ internal fun 启停(
             }
             is Outcome.Fail -> {
                 提示(context, r.message, err = true)
-                if (r.code == 401) vm.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
             }
         }
     }
@@ -199,7 +200,7 @@ private fun 删除(
             }
             is Outcome.Fail -> {
                 提示(context, r.message, err = true)
-                if (r.code == 401) vm.markSessionExpired()
+                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
             }
         }
     }
@@ -434,7 +435,7 @@ private fun 分站编辑框(
                             }
                             is Outcome.Fail -> {
                                 Toast.makeText(context, r.message, Toast.LENGTH_LONG).show()
-                                if (r.code == 401) vm.markSessionExpired()
+                                if (r.code == Api.CODE_UNAUTHORIZED) vm.markSessionExpired()
                             }
                         }
                         // Reset on both outcomes, so a failed save leaves the dialog editable for
