@@ -28,7 +28,7 @@ class Repo(
     /* ---------------- 模块 → 端点表 ---------------- */
     private fun endpoint(module: String, act: String): String {
         // Modules missing from API_FILE fall back to the general mobile endpoint file.
-        val file = API_FILE[module] ?: "api/mobile.php"
+        val file = API_FILE[module] ?: ROOT
         return "$file?act=$act"
     }
 
@@ -43,7 +43,7 @@ class Repo(
     private fun JsonElement?.asObj(): JsonObject? = this as? JsonObject
     // Anything that is not a JSON array gives an empty list, and non-object elements are dropped.
     private fun JsonElement?.asObjArr(): List<JsonObject> =
-        ((this as? JsonArray) ?: null)?.mapNotNull { it as? JsonObject } ?: emptyList()
+        (this as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
 
     /* ================ 系统基础 ================ */
     suspend fun ping(): Outcome<ServerInfo> =
@@ -55,7 +55,7 @@ class Repo(
         api.call("api/mobile.php?act=login", mapOf(
             "username" to username, "password" to password,
             "site_id" to siteId, "device_id" to deviceId(context),
-            "device_name" to deviceName(), "app_version" to Repo.APP_VERSION
+            "device_name" to deviceName(), "app_version" to APP_VERSION
         ), auth = false).toOutcome("登录")
 
     suspend fun logout(): Outcome<Boolean> = api.call("api/mobile.php?act=logout").toBoolOutcome()
@@ -162,7 +162,7 @@ class Repo(
     suspend fun dictTypes(): Outcome<List<DictType>> = when (val r = api.call("api/system.php?act=dict_types")) {
         is ApiResult.Err -> Outcome.Fail(r.msg, r.code)
         is ApiResult.Ok -> Outcome.Ok(
-            (r.data.asObj()?.get("list") ?: JsonArray(emptyList())).asObjArr().mapNotNull { decode<DictType>(it) }
+            r.data.asObj()?.get("list").asObjArr().mapNotNull { decode<DictType>(it) }
         )
     }
     suspend fun dictList(page: Int, limit: Int, type: String = "", keyword: String = "", status: String = ""): Outcome<Paged<DictItem>> {
@@ -253,7 +253,7 @@ class Repo(
     suspend fun save(module: String, data: Map<String, Any>): Outcome<Int> =
         when (val r = api.call(endpoint(module, "save"), LinkedHashMap(extra(module)).apply { putAll(data) })) {
             is ApiResult.Err -> Outcome.Fail(r.msg, code = r.code)
-            is ApiResult.Ok -> Outcome.Ok((r.data.asObj()?.get("id")?.jsonPrimitive?.intOrNull) ?: 0)
+            is ApiResult.Ok -> Outcome.Ok(r.data.asObj()?.get("id")?.jsonPrimitive?.intOrNull ?: 0)
         }
 
     suspend fun remove(module: String, id: Int): Outcome<Boolean> =
@@ -340,7 +340,7 @@ class Repo(
         when (val r = api.upload("api/mobile.php?act=photo_upload", "file", "photo.jpg", "image/jpeg",
                 bytes, mapOf("module" to module, "record_id" to recordId, "note" to note))) {
             is ApiResult.Err -> Outcome.Fail(r.msg, code = r.code)
-            is ApiResult.Ok -> Outcome.Ok((r.data.asObj()?.get("id")?.jsonPrimitive?.intOrNull) ?: 0)
+            is ApiResult.Ok -> Outcome.Ok(r.data.asObj()?.get("id")?.jsonPrimitive?.intOrNull ?: 0)
         }
 
     suspend fun photoDelete(id: Int): Outcome<Boolean> =

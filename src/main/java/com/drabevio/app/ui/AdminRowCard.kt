@@ -1,5 +1,6 @@
 package com.drabevio.app.ui
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -66,14 +67,14 @@ private fun setNewPassword(state: MutableState<String>, value: String) {
 /**
  * Server failure messages use the long duration and local notices the short one.
  */
-private fun showToast(ctx: android.content.Context, msg: String, long: Boolean = false) {
+private fun showToast(ctx: Context, msg: String, long: Boolean = false) {
     Toast.makeText(ctx, msg, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
 }
 
 private fun toggleEnabled(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     model: AppViewModel,
-    ctx: android.content.Context,
+    ctx: Context,
     reload: MutableState<Int>,
     row: AdminRow,
 ) {
@@ -96,10 +97,10 @@ private fun toggleEnabled(
 }
 
 private fun resetPassword(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     pendingReset: MutableState<AdminRow?>,
     newPassword: MutableState<String>,
-    ctx: android.content.Context,
+    ctx: Context,
     model: AppViewModel,
 ) {
     // With no row pending there is nothing to reset, so the call does nothing.
@@ -127,10 +128,10 @@ private fun resetPassword(
 }
 
 private fun deleteAdmin(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     pendingDelete: MutableState<AdminRow?>,
     model: AppViewModel,
-    ctx: android.content.Context,
+    ctx: Context,
     reload: MutableState<Int>,
 ) {
     // With no row pending the call does nothing and no request is made.
@@ -157,7 +158,7 @@ internal fun adminsScreenRowContent(
     row: AdminRow,
     scope: CoroutineScope,
     model: AppViewModel,
-    ctx: android.content.Context,
+    ctx: Context,
     editing: MutableState<AdminRow?>,
     reload: MutableState<Int>,
     newPassword: MutableState<String>,

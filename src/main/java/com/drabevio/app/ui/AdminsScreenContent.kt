@@ -65,7 +65,7 @@ internal class AdminsScreenContent(
                     Modifier
                         .fillMaxWidth()
                         .background(Color.White)
-                        .padding(horizontal = 12.dp, vertical = 8.dp),
+                        .padding(horizontal = CwStyle.页边距, vertical = 8.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {

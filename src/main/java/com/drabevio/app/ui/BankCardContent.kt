@@ -44,7 +44,6 @@ internal class BankCardContent(
                 fontSize = 14.sp
             )
             Spacer(Modifier.height(7.dp))
-            val text: String = 卡号State.value
             // The ASCII keyboard is only a hint; pasted or IME text is still filtered below.
             val keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii)
             val onValueChange: (String) -> Unit = remember {
@@ -57,7 +56,7 @@ internal class BankCardContent(
                 }
             }
             OutlinedTextField(
-                value = text,
+                value = 卡号State.value,
                 onValueChange = onValueChange,
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("请输入社保卡号") },

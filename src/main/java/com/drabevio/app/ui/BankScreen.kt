@@ -144,7 +144,7 @@ fun BankScreen(vm: AppViewModel, id: Int, onBack: () -> Unit, onDone: () -> Unit
                     .padding(inner)
                     .imePadding()
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = 12.dp, vertical = 16.dp),
+                    .padding(horizontal = CwStyle.页边距, vertical = 16.dp),
             ) {
                 // 仅展示，不可改
                 CwGroupTitle("社保信息（仅供核对，不可改）")

@@ -250,7 +250,7 @@ fun DetailScreen(
                                 Text(g.name, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold))
                                 // Ignored meta fields and fields with blank values are left out.
                                 g.fields.filter { it.key !in 忽略字段 }
-                                    .filter { f -> !r.optStr(f.key).isNullOrBlank() }
+                                    .filter { f -> r.optStr(f.key).isNotBlank() }
                                     .forEach { f ->
                                     KV(CwFmt.fieldLabel(f.key, meta), CwFmt.displayValue(r, f, meta))
                                 }
@@ -262,8 +262,8 @@ fun DetailScreen(
                             // displayValue. If the schema failed to load, meta is null and every
                             // non-ignored key ends up here.
                             r.keys.filter { it !in knownKeys }
-                                .filter { k -> !r.optStr(k).isNullOrBlank() }
-                                .forEach { k -> KV(CwFmt.fieldLabel(k, meta), r.optStr(k).orEmpty()) }
+                                .filter { k -> r.optStr(k).isNotBlank() }
+                                .forEach { k -> KV(CwFmt.fieldLabel(k, meta), r.optStr(k)) }
                             // 所属户：跳到对应户的详情
                             val householdId = r.optStr("household_id")
                             // The household link only appears when household_id is non-blank.
@@ -331,7 +331,7 @@ fun DetailScreen(
                     // —— 记录编号 ——
                     item {
                         Text(
-                            "${meta?.label ?: "详情"} · 编号 ${r.optStr("id").orEmpty()}",
+                            "${meta?.label ?: "详情"} · 编号 ${r.optStr("id")}",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )

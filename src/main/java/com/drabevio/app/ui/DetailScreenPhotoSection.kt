@@ -1,5 +1,6 @@
 package com.drabevio.app.ui
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
@@ -36,7 +37,7 @@ import com.drabevio.app.data.PhotoItem
 @Composable
 internal fun DetailScreenPhotoSection(
     vm: AppViewModel,
-    context: android.content.Context,
+    context: Context,
     takePhotoLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     pickPhotoLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
     photos: MutableState<List<PhotoItem>>,

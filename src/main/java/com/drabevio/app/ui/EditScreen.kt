@@ -174,7 +174,6 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
 
     fun save() = 保存(values, scope, metaState, errorState, 保存中State, id, vm, module, onDone, isNew)
 
-    val 页背景 = MaterialTheme.colorScheme.background
     Scaffold(
         topBar = {
             CwTopBar((if (isNew) "新增" else "修改") + (meta?.label ?: ""), { onDone(0) }) {
@@ -188,7 +187,7 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
                 }
             }
         },
-        containerColor = 页背景,
+        containerColor = MaterialTheme.colorScheme.background,
     ) { pad ->
         when {
             // A schema failure shows before the spinner. A failed record load with meta present
@@ -269,8 +268,7 @@ fun EditScreen(vm: AppViewModel, module: String, id: Int, onDone: (Int) -> Unit)
                                 .padding(vertical = 14.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            // An option with no text is listed by its value.
-                            Text(opt.text ?: opt.value, fontSize = 15.sp, modifier = Modifier.weight(1f),
+                            Text(opt.text, fontSize = 15.sp, modifier = Modifier.weight(1f),
                                 fontWeight = if (cur == opt.value) FontWeight.SemiBold else FontWeight.Normal)
                             if (cur == opt.value) Text("✓", color = MaterialTheme.colorScheme.primary,
                                 fontSize = 16.sp)
@@ -351,16 +349,15 @@ internal fun 保存(
     }
 }
 
-/** 一个字段的输入框：只读、选项、日期、普通文字四种。 */
 // 选项显示选项文字，日期只显示日期一段（详情页同此）
 internal fun 显示文字(field: FieldMeta, value: String): String = when {
-    // A value with no matching option is shown raw. An option with null text also falls back
-    // to its value.
+    // A value with no matching option is shown raw.
     field.hasOptions -> field.options.firstOrNull { it.value == value }?.text ?: value
     field.isDate -> dateOnly(value)
     else -> value
 }
 
+/** 一个字段的输入框：只读、选项、日期、普通文字四种。 */
 @Composable
 internal fun FieldInput(
     field: FieldMeta,

@@ -56,8 +56,6 @@ import com.drabevio.app.data.Outcome
 import com.drabevio.app.data.prettyTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.text.isBlank
-import kotlin.text.toIntOrNull
 
 // ===== 操作日志 =====
 @Composable
@@ -144,7 +142,7 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
     }, containerColor = bg) { inner ->
         Column(modifier = Modifier.padding(inner)) {
             // ===== 顶部：搜索 + 模块筛选 + 统计条 =====
-            Column(modifier = Modifier.background(Color.White).fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Column(modifier = Modifier.background(Color.White).fillMaxWidth().padding(horizontal = CwStyle.页边距, vertical = 8.dp)) {
                 OutlinedTextField(
                     value = query, onValueChange = { query = it }, singleLine = true,
                     leadingIcon = { Icon(Icons.Filled.Search, null) },
@@ -219,12 +217,12 @@ fun LogsScreen(vm: AppViewModel, onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = { showClear = false }) { Text("取消") } },
             title = { Text("清理日志") },
             text = {
-                Column(modifier = Modifier) {
+                Column {
                     Text("留空表示「清空全部」日志；填数字表示只删掉那么天以前的，最近几天的记录会保留。", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface)
                     Spacer(Modifier.height(12.dp))
                     // Non-digits are dropped as typed, so the value is either empty or all digits.
                     OutlinedTextField(value = keepDays,
-                        onValueChange = { it -> keepDays = it.filter { c -> Character.isDigit(c) } },
+                        onValueChange = { keepDays = it.filter { c -> Character.isDigit(c) } },
                         label = { Text("保留天数") }, singleLine = true,
                         modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                 }

@@ -156,10 +156,10 @@ fun MeContent(
                 CwGroupRow(title = "登录账号", value = a.username)
                 // Each optional row brings its own divider, so a missing duty or phone leaves no
                 // doubled divider.
-                if (!a.duty.isNullOrBlank()) { CwGroupDivider(); CwGroupRow(title = "职务", value = a.duty ?: "") }
+                if (!a.duty.isNullOrBlank()) { CwGroupDivider(); CwGroupRow(title = "职务", value = a.duty) }
                 if (!a.phone.isNullOrBlank()) {
                     CwGroupDivider()
-                    CwGroupRow(title = "手机号", value = a.phone ?: "", onClick = { dial(ctx, a.phone ?: "") })
+                    CwGroupRow(title = "手机号", value = a.phone, onClick = { dial(ctx, a.phone) })
                 }
                 CwGroupDivider()
                 CwGroupRow(title = "上次登录", value = prettyTime(a.lastLoginAt ?: ""))
@@ -391,8 +391,8 @@ fun dial(ctx: Context, phone: String) {
     }
 }
 
-// MeContent 的状态读写：MeContent 之外的片段（MeSiteSwitchRow、switchSiteAndReload、
-// submitPasswordChange）经这些函数读写同一份状态。
+// 状态读写：MeContent 之外的片段（MeSiteSwitchRow、switchSiteAndReload、
+// submitPasswordChange）经这些函数读写传给它们的状态。
 internal fun meContentSites(s: MutableState<List<SiteBrief>>) = s.value
 internal fun setMeContentShowSites(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun meContentReload(s: MutableState<Int>) = s.value
@@ -400,6 +400,6 @@ internal fun setMeContentReload(s: MutableState<Int>, v: Int) { s.value = v }
 internal fun setMeContentError(s: MutableState<String?>, v: String) { s.value = v }
 internal fun meContentPwd1(s: MutableState<String>) = s.value
 internal fun meContentPwd2(s: MutableState<String>) = s.value
-internal fun setMeContentShowPassword(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setMeContentShowPwdDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun setMeContentPwdError(s: MutableState<String?>, v: String) { s.value = v }
 internal fun setMeContentPwdBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }

@@ -15,10 +15,9 @@ internal class MeSiteSwitchRow(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val groups = Icons.Filled.Groups
         CwGroupRow(
             title = vm.siteName.ifBlank { "总站" },
-            leadingIcon = groups,
+            leadingIcon = Icons.Filled.Groups,
             subtitle = "共 ${meContentSites(sites).size} 个村可切换",
             actionText = "切换",
             onClick = { setMeContentShowSites(showSites, true) },

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -57,7 +58,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -220,7 +220,7 @@ internal fun 保存当前(
 
 internal fun 点保存(
     context: Context,
-    requestPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    requestPermission: ManagedActivityResultLauncher<String, Boolean>,
     photos: List<PhotoItem>,
     pagerState: PagerState,
     bitmaps: SnapshotStateMap<Int, Bitmap?>,
@@ -273,13 +273,13 @@ internal fun PhotoPage(
     scales: MutableMap<Int, Float>,
     offsets: MutableMap<Int, Offset>
 ) {
-    val bitmap: Bitmap? = bitmaps[item.id]
-    val failed: MutableState<Boolean> = remember(item.id) { mutableStateOf(false) }
-    val container: MutableState<IntSize> = remember(item.id) { mutableStateOf(IntSize.Zero) }
-    val scale: Float = scales[item.id] ?: 1f
-    val offset: Offset = offsets[item.id] ?: Offset.Zero
-    val rotation: Float = rotations[item.id] ?: 0f
-    val fitRatio: Float = 旋转适配比(bitmap, container.value, rotation)
+    val bitmap = bitmaps[item.id]
+    val failed = remember(item.id) { mutableStateOf(false) }
+    val container = remember(item.id) { mutableStateOf(IntSize.Zero) }
+    val scale = scales[item.id] ?: 1f
+    val offset = offsets[item.id] ?: Offset.Zero
+    val rotation = rotations[item.id] ?: 0f
+    val fitRatio = 旋转适配比(bitmap, container.value, rotation)
 
     LaunchedEffect(item.id) {
         // The bitmap may already be in the shared map from an earlier visit to this page, so it is
@@ -318,9 +318,8 @@ internal fun PhotoPage(
             failed.value -> Text("这张照片取不回来了", color = Color(0xFF9BA3AF), fontSize = 14.sp)
             bitmap == null -> CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Color.White, strokeWidth = 3.dp)
             else -> {
-                val imageBitmap: ImageBitmap = bitmap.asImageBitmap()
                 Image(
-                    bitmap = imageBitmap,
+                    bitmap = bitmap.asImageBitmap(),
                     contentDescription = item.note,
                     contentScale = ContentScale.Fit,
                     // The gestures sit before the layer, so pan is measured in screen pixels, not in
@@ -429,8 +428,7 @@ fun CwPhotoThumb(
     LaunchedEffect(photo.id) {
         when (val out = vm.repo.photoBytes(photo.id)) {
             is Outcome.Ok -> {
-                val bytes = out.value
-                PhotoPicker.toBitmap(bytes)?.let { bmp.value = it } ?: run { bad.value = true }
+                PhotoPicker.toBitmap(out.value)?.let { bmp.value = it } ?: run { bad.value = true }
             }
 
             is Outcome.Fail -> bad.value = true

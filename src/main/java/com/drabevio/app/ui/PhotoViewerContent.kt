@@ -103,7 +103,7 @@ private class PhotoViewerContent(
                     currentPhoto?.originLabel ?: "",
                     currentPhoto?.createdAt.orEmpty().ifBlank { null }?.let(::prettyTime) ?: ""
                 )
-                    .filter { !it.isNullOrBlank() }
+                    .filter { it.isNotBlank() }
                     .joinToString("　")
                 // The spacer and subtitle are skipped together, so the header has no gap when
                 // there is no subtitle.

@@ -119,11 +119,10 @@ fun SetupScreen(vm: AppViewModel, onDone: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             Text("村务管理系统", color = MaterialTheme.colorScheme.onSurface, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
-            val currentBaseUrl = vm.baseUrl
             // The saved address is shown only when it already carries an http or https scheme.
             // Anything else shows the first-use prompt.
             Text(
-                currentBaseUrl.takeIf { it.startsWith("http") } ?: "首次使用，请先填写系统地址",
+                vm.baseUrl.takeIf { it.startsWith("http") } ?: "首次使用，请先填写系统地址",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
             )
 

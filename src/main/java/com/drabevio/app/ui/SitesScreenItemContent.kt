@@ -19,7 +19,7 @@ class SitesScreenItemContent(
     private val pendingDelete: MutableState<SiteRow?>,
 ) {
     @Composable
-    operator fun invoke(itemScope: LazyItemScope, index: Int): Unit {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
         val row = items[index]
         // A new handler is built only when the row changes. Editing is not a key, so the first

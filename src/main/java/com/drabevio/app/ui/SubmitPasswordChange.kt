@@ -9,14 +9,13 @@ internal suspend fun submitPasswordChange(
     vm: AppViewModel,
     pwd1: MutableState<String>,
     pwd2: MutableState<String>,
-    showPassword: MutableState<Boolean>,
+    showPwdDialog: MutableState<Boolean>,
     pwdError: MutableState<String?>,
     pwdBusy: MutableState<Boolean>,
 ) {
     when (val outcome = vm.repo.changePassword(meContentPwd1(pwd1), meContentPwd2(pwd2))) {
-        is Outcome.Ok -> setMeContentShowPassword(showPassword, false)
+        is Outcome.Ok -> setMeContentShowPwdDialog(showPwdDialog, false)
         is Outcome.Fail -> setMeContentPwdError(pwdError, outcome.message)
-        else -> Unit
     }
     // Clears busy after any outcome, so the form stays usable after a failure; skipped if
     // changePassword throws.

@@ -20,6 +20,5 @@ internal suspend fun switchSiteAndReload(
             setMeContentReload(reload, meContentReload(reload) + 1)
         }
         is Outcome.Fail -> setMeContentError(error, outcome.message)
-        else -> Unit
     }
 }
