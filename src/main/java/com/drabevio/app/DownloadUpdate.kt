@@ -16,7 +16,8 @@ suspend fun downloadUpdate(
     downloading.value = true
     // Cleared first so an earlier attempt's message isn't shown during a new download.
     upgradeError.value = ""
-    // A null result means the download and install succeeded; otherwise it is the error message
+    // A null result means the download finished and the installer was started; otherwise it is the
+    // error message
     val error = UpdateHelper.下载并安装(context, info) { progress.value = it }
     // On failure upgrade is kept, so the offer stays available for a retry.
     if (error == null) upgrade.value = null else upgradeError.value = error

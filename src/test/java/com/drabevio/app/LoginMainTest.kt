@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Login (job 3), the main scaffold (job 4) and the Me tab (job 5), from MainActivity against the stand-in server. */
+/** Login, the main scaffold and the Me tab, from MainActivity against the stand-in server. */
 class LoginMainTest : AppTestBase() {
     @Test
     fun loginRefusesEmptyFieldsAndWrongPasswordThenOpensMain() {

@@ -18,8 +18,9 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /**
- * The tool screens (jobs 11–16) through `tool/{key}`, signed in as the system administrator (a village's own
- * administrators as themselves), on a taller screen (the default one shows a list's first card or two only).
+ * The tool screens (reports, logs, profile, admins, sites, settings) through `tool/{key}`, signed in as the
+ * system administrator (a village's own administrators as themselves), on a taller screen (the default one
+ * shows a list's first card or two only).
  */
 @Config(qualifiers = "h800dp")
 class ToolsTest : AppTestBase() {

@@ -11,7 +11,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Session and identity as Compose state, mirrored from Store. Setters are private so each change
- * goes through a method that also writes Store.
+ * goes through a method; those that change the session or identity also write Store, while ready
+ * and sessionExpired live in memory only.
  */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val store = Store(app)

@@ -3,7 +3,7 @@ package com.drabevio.app.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** 业行数据统计 */
+/** 社保卡统计 */
 @Serializable
 data class BankStats(
     val total: Int = 0,

@@ -17,8 +17,8 @@ val AGE_BANDS: List<AgeBand> = listOf(
  * 仅当值为 "true"/"1"/"yes" 时为 true。
  */
 internal fun 判真(值: JsonElement?): Boolean {
-    // Null, non-primitive or JSON null gives false; case and surrounding spaces are ignored, so "
-    // YES " counts.
+    // Null, non-primitive or JSON null gives false; case and surrounding spaces are ignored, so
+    // " YES " counts.
     val v = (值 as? JsonPrimitive)?.contentOrNull?.trim()?.lowercase() ?: return false
     return v == "true" || v == "1" || v == "yes"
 }

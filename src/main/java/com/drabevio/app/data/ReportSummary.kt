@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 报阅汇总，全部字段带默认值以应对缺失
+ * 报表汇总，全部字段带默认值以应对缺失
  *
  * @param siteName 站点名称
  * @param groups 分组数据

@@ -69,8 +69,7 @@ fun AdminsScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     // 搜索和筛选
     val searchInputState = remember { mutableStateOf("") }
-    // The list reloads on keyword, not searchInput, so typing does not fire a request until
-    // keyword is set.
+    // The list reloads on keyword; the search field sets it on every keystroke.
     val keywordState = remember { mutableStateOf("") }
     var keyword by keywordState
     val roleFilterState = remember { mutableStateOf("全部") }

@@ -72,7 +72,6 @@ fun ProfileScreen(vm: AppViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         when (val r = vm.repo.me()) {
             is Outcome.Ok -> {
-                // On failure me stays null, and the read-only rows below fall back to empty text.
                 me = r.value
                 realname = r.value.realname
                 // Duty and phone may be null from the server. They become empty strings so the
